@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Command;
  */
 interface CommandCanvas {
 	
-	public abstract void showGameplay(GameplayCanvas gameplay);
-	public abstract void showGame(GameScreen gameScreen);
-	public abstract void showMenu(MenuScreen menuScreen);
-	public abstract void addAppCommand(Command cmd);
-	public abstract void removeAppCommand(Command cmd);
+	public abstract void setScreen(GameplayCanvas gameplay);
+	public abstract void setDefaultScreen(GameScreen gameScreen);
+	public abstract void setCommandHandler(MenuScreen menuScreen);
+	public abstract void registerCommand(Command cmd);
+	public abstract void unregisterCommand(Command cmd);
 
 }

@@ -5,85 +5,81 @@ final class Dictionary
 {
 	/**
 	 * Each slot takes the next counter value in declaration order, and the static blocks run in
-	 * the same textual order. Their bare increments leave gaps, so slot3 is 3 and slot5 is 5.
+	 * the same textual order. The block's bare increments leave the four level lines after
+	 * FIRST_LEVEL (31) unnamed, so MSG_WORLD_DONE is 36.
 	 * Inserting or moving a line renumbers every slot after it.
 	 */
 	private static short slotCounter = 0;
-	static final short slot0 = slotCounter++;
-	static final short slot1 = slotCounter++;
-	static final short slot2 = slotCounter++;
-	static final short slot3 = slotCounter++;
-	// skipped slot
-	static { slotCounter++; }
-	static final short slot5 = slotCounter++;
-	static final short slot6 = slotCounter++;
-	static final short slot7 = slotCounter++;
-	static final short slot8 = slotCounter++;
-	static final short slot9 = slotCounter++;
-	static final short slot10 = slotCounter++;
-	static final short slot11 = slotCounter++;
-	static final short slot12 = slotCounter++;
-	static final short slot13 = slotCounter++;
-	static final short slot14 = slotCounter++;
-	// skipped slots
-	static { slotCounter++; slotCounter++; }
-	static final short slot17 = slotCounter++;
-	static final short slot18 = slotCounter++;
-	// skipped slot
-	static { slotCounter++; }
-	static final short slot20 = slotCounter++;
-	static final short slot21 = slotCounter++;
-	static final short slot22 = slotCounter++;
-	static final short slot23 = slotCounter++;
-	static final short slot24 = slotCounter++;
-	static final short slot25 = slotCounter++;
-	static final short slot26 = slotCounter++;
-	static final short slot27 = slotCounter++;
-	static final short slot28 = slotCounter++;
-	static final short slot29 = slotCounter++;
-	static final short slot30 = slotCounter++;
-	static final short slot31 = slotCounter++;
-	// skipped slots
+	static final short APP_NAME = slotCounter++;
+	static final short LANGUAGE_CODE = slotCounter++;
+	static final short MAIN_MENU = slotCounter++;
+	static final short SELECT = slotCounter++;
+	static final short OK = slotCounter++;
+	static final short RESUME = slotCounter++;
+	static final short SAVE_AND_EXIT = slotCounter++;
+	static final short LEVEL_SELECT = slotCounter++;
+	static final short DEMO = slotCounter++;
+	static final short REGISTER = slotCounter++;
+	static final short CONNECTING = slotCounter++;
+	static final short PLEASE_WAIT = slotCounter++;
+	static final short CONNECTION_ERROR = slotCounter++;
+	static final short REQUEST_FAILED = slotCounter++;
+	static final short FAILED = slotCounter++;
+	static final short INVALID_NAME = slotCounter++;
+	static final short INVALID_CD_KEY = slotCounter++;
+	static final short REGISTRATION_CLOSED = slotCounter++;
+	static final short REGISTRATION_ID = slotCounter++;
+	static final short REGISTRATION_KEY = slotCounter++;
+	static final short ACTIVATION_INFO = slotCounter++;
+	static final short CD_KEY = slotCounter++;
+	static final short PLAYER_NAME = slotCounter++;
+	static final short POSITION = slotCounter++;
+	static final short RANKING = slotCounter++;
+	static final short RECEIPT_TITLE = slotCounter++;
+	static final short MSG_LOADING = slotCounter++;
+	static final short MSG_PRESS_START = slotCounter++;
+	static final short MSG_LEVEL_DONE = slotCounter++;
+	static final short MSG_LEVEL_CLEARED = slotCounter++;
+	static final short MSG_TIME_UP = slotCounter++;
+	static final short FIRST_LEVEL = slotCounter++;
+	// skipped slots: levels two to five
 	static { slotCounter++; slotCounter++; slotCounter++; slotCounter++; }
-	static final short slot36 = slotCounter++;
-	static final short slot37 = slotCounter++;
-	static final short slot38 = slotCounter++;
-	// skipped slot
-	static { slotCounter++; }
-	static final short slot40 = slotCounter++;
-	static final short slot41 = slotCounter++;
-	static final short slot42 = slotCounter++;
-	// skipped slot
-	static { slotCounter++; }
-	static final short slot44 = slotCounter++;
-	static final short slot45 = slotCounter++;
-	static final short slot46 = slotCounter++;
-	static final short slot47 = slotCounter++;
-	static final short slot48 = slotCounter++;
-	static final short slot49 = slotCounter++;
-	static final short slot50 = slotCounter++;
-	static final short slot51 = slotCounter++;
-	static final short slot52 = slotCounter++;
-	static final short slot53 = slotCounter++;
-	static final short slot54 = slotCounter++;
-	static final short slot55 = slotCounter++;
-	static final short slot56 = slotCounter++;
-	static final short slot57 = slotCounter++;
-	static final short slot58 = slotCounter++;
-	// skipped slot
-	static { slotCounter++; }
-	static final short slot60 = slotCounter++;
-	static final short slot61 = slotCounter++;
-	static final short slot62 = slotCounter++;
-	static final short slot63 = slotCounter++;
-	static final short slot64 = slotCounter++;
-	static final short slot65 = slotCounter++;
-	static final short slot66 = slotCounter++;
-	static final short slot67 = slotCounter++;
-	static final short slot68 = slotCounter++;
-	static final short slot69 = slotCounter++;
-	static final short slot70 = slotCounter++;
-	static final short slot71 = slotCounter++;
+	static final short MSG_WORLD_DONE = slotCounter++;
+	static final short MSG_RETRY = slotCounter++;
+	static final short MSG_NEXT_WORLD = slotCounter++;
+	static final short MSG_GAME_COMPLETE = slotCounter++;
+	static final short MSG_TIME_LOW = slotCounter++;
+	static final short MSG_DEMO_LIMIT = slotCounter++;
+	static final short LABEL_MENU = slotCounter++;
+	static final short LABEL_SELECT_LEVEL = slotCounter++;
+	static final short LABEL_LEVEL = slotCounter++;
+	static final short LABEL_TIME = slotCounter++;
+	static final short LABEL_HITS = slotCounter++;
+	static final short LABEL_TOTAL = slotCounter++;
+	static final short LABEL_MISSES = slotCounter++;
+	static final short LABEL_CATCHES = slotCounter++;
+	static final short LABEL_TOTAL_SCORE = slotCounter++;
+	static final short LABEL_TOTAL_TIME = slotCounter++;
+	static final short LABEL_LEFT_KEY = slotCounter++;
+	static final short LABEL_RIGHT_KEY = slotCounter++;
+	static final short EXIT = slotCounter++;
+	static final short BACK = slotCounter++;
+	static final short OPTIONS = slotCounter++;
+	static final short HELP = slotCounter++;
+	static final short PLAY = slotCounter++;
+	static final short ONLINE = slotCounter++;
+	static final short REGISTRATION = slotCounter++;
+	static final short INTRO = slotCounter++;
+	static final short LANGUAGE = slotCounter++;
+	static final short ENGLISH = slotCounter++;
+	static final short ITALIAN = slotCounter++;
+	static final short DEVICE_SELECT = slotCounter++;
+	static final short SEND_SCORE = slotCounter++;
+	static final short VIEW_RANKING = slotCounter++;
+	static final short RECEIPT = slotCounter++;
+	static final short REGISTRATION_INFO = slotCounter++;
+	static final short ENTER_KEY = slotCounter++;
+	static final short ACTIVATION = slotCounter++;
 	/**
 	 * The count ends at 72 here, so slotName is 72 and slotCount is 73, the size of the entry
 	 * array.

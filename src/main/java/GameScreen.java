@@ -54,7 +54,7 @@ final class GameScreen implements Runnable
 		if(LS != null)
 		{ // Dati gia' presenti
 			S  			= LS;
-			statusBar	= new String(S.getEntry(Dictionary.slot11));
+			statusBar	= new String(S.getEntry(Dictionary.PLEASE_WAIT));
 		}
 		else
 		{ // Carico i dati

@@ -103,7 +103,7 @@ final class GameplayCanvas {
       this.midlet = midlet;
       new StringBuffer(20);
       this.menu = new MessagePopup();
-      this.menu.setCenter(canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+      this.menu.setImagePosition(canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
       this.menu.setFont(smallBoldFont);
       // Mode 1 popups survive fire and pause/resume and stay until showMessage(null, 0, 0) hides
       // them.
@@ -178,7 +178,7 @@ final class GameplayCanvas {
       this.selectedSlot = 0;
       this.recalcTotals();
       System.gc();
-      if(this.menu.isShown() && this.menu.getMode() != 1) {
+      if(this.menu.isVisible() && this.menu.getPriority() != 1) {
          this.menu.hide();
       }
 
@@ -200,7 +200,7 @@ final class GameplayCanvas {
       this.needsClear = true;
       this.needsRepaint = true;
       this.state = previousState;
-      if(this.menu.isShown() && this.menu.getMode() != 1) {
+      if(this.menu.isVisible() && this.menu.getPriority() != 1) {
          this.menu.hide();
       }
 
@@ -217,7 +217,7 @@ final class GameplayCanvas {
       this.backgroundImage = null;
       this.lifeIcons = null;
       this.texts = null;
-      this.menu.dispose();
+      this.menu.release();
       this.menu = null;
    }
 
@@ -271,8 +271,8 @@ final class GameplayCanvas {
       this.scrollHeight = this.areaHeight;
       this.loadImages();
       this.showMessage((String)null, 0, 1);
-      this.menu.setBarBounds(this.screenWidth / 2 - 20, this.screenHeight - 8, 40, 5);
-      this.menu.setCenter(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 3);
+      this.menu.setBounds(this.screenWidth / 2 - 20, this.screenHeight - 8, 40, 5);
+      this.menu.setImagePosition(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 3);
       this.score = 0;
       this.timerText = new StringBuffer(8);
       this.ballState = 10;
@@ -441,8 +441,8 @@ final class GameplayCanvas {
             g.drawString(this.texts.getEntry(Dictionary.MSG_LOADING), this.screenWidth / 2, 2, 17);
          }
 
-         if(this.menu.isShown()) {
-            this.menu.paint(g);
+         if(this.menu.isVisible()) {
+            this.menu.draw(g);
          }
 
       }
@@ -655,7 +655,7 @@ final class GameplayCanvas {
       Image commandBackground;
       // Both images share one try, so failing the command background also drops backgroundImage.
       try {
-         this.menu.setIcon("/icoWait.png");
+         this.menu.loadIcon("/icoWait.png");
          this.backgroundImage = Image.createImage("/sfondo1.png");
          commandBackground = Image.createImage("/icoCmdBg.png");
       } catch (Exception e) {
@@ -761,7 +761,7 @@ final class GameplayCanvas {
       }
 
       // Commands are ignored while a popup is shown.
-      if(!this.menu.isShown()) {
+      if(!this.menu.isVisible()) {
          this.midlet.commandAction(command, displayable);
       }
 
@@ -941,9 +941,9 @@ final class GameplayCanvas {
    }
 
    private void updateGame() {
-      if(this.menu.isShown()) {
+      if(this.menu.isVisible()) {
          // A shown popup swallows all input. Fire dismisses it unless it is mode 1.
-         if(this.menu.getMode() != 1) {
+         if(this.menu.getPriority() != 1) {
             if(this.keyAction == 5) {
                this.showMessage((String)null, 0, 0);
             }
@@ -1067,7 +1067,7 @@ final class GameplayCanvas {
    private void positionSprite(Sprite sprite) {
       if(sprite.mode == 6) {
          int startY = this.areaY + 1;
-         int startX = Utils.randomInRange(this.areaX + 1, this.levels[this.currentSlot].areaWidths[0] + this.areaX - sprite.width - 1);
+         int startX = Utils.randomInRange(this.areaX + 1, this.levels[this.currentSlot].areaWidths[0] + this.areaX - sprite.frameWidth - 1);
          sprite.y = startY;
          sprite.pointY = startY;
          sprite.anchorY = startY;
@@ -1085,12 +1085,12 @@ final class GameplayCanvas {
     * bounds test is strict, so touching an edge counts as outside.
     */
    private void checkCollision(Sprite sprite) {
-      boolean inside = sprite.pointX > this.areaX && sprite.pointX + sprite.width < this.areaX + this.levels[this.currentSlot].areaWidths[0] && sprite.pointY > this.areaY && sprite.pointY + sprite.height < this.areaY + this.levels[this.currentSlot].areaHeights[0];
+      boolean inside = sprite.pointX > this.areaX && sprite.pointX + sprite.frameWidth < this.areaX + this.levels[this.currentSlot].areaWidths[0] && sprite.pointY > this.areaY && sprite.pointY + sprite.frameHeight < this.areaY + this.levels[this.currentSlot].areaHeights[0];
       if(inside) {
          sprite.frameIndex = -1;
          if(sprite.mode == 0) {
             for(int i = 0; i < 2; ++i) {
-               if(this.paddles[i].layer == 11 && sprite.containsPoint(this.paddles[i].x, this.paddles[i].y, this.paddles[i].width, this.paddles[i].height, 2) && (this.paddles[i].state == 9 || sprite.layer == 11)) {
+               if(this.paddles[i].layer == 11 && sprite.containsPoint(this.paddles[i].x, this.paddles[i].y, this.paddles[i].frameWidth, this.paddles[i].frameHeight, 2) && (this.paddles[i].state == 9 || sprite.layer == 11)) {
                   sprite.frameIndex = 6;
                   sprite.repeatCount = i;
                   break;
@@ -1101,7 +1101,7 @@ final class GameplayCanvas {
          // Paddle-to-blob matching only happens in worlds flagged cleared in lev.txt.
          if(this.worlds[this.currentLevel].cleared && sprite.mode == 6 && sprite.layer == 11) {
             for(int i = 29; i >= 0; --i) {
-               if(this.blobs[i].layer == 16 && sprite.state == this.blobs[i].state && sprite.containsPoint(this.blobs[i].x, this.blobs[i].y, this.blobs[i].width, this.blobs[i].height, 2)) {
+               if(this.blobs[i].layer == 16 && sprite.state == this.blobs[i].state && sprite.containsPoint(this.blobs[i].x, this.blobs[i].y, this.blobs[i].frameWidth, this.blobs[i].frameHeight, 2)) {
                   sprite.frameIndex = 7;
                   sprite.repeatCount = i;
                   break;
@@ -1297,7 +1297,7 @@ final class GameplayCanvas {
          for(int i = 0; i < this.levels[this.currentSlot].blobCount; ++i) {
             // A free ball over a placed blob extends the combo and takes that blob's colour, and
             // serveBall reads that colour. Only the first match counts.
-            if(this.blobs[i].layer == 16 && this.blobs[i].containsPoint(this.ball.x, this.ball.y, this.ball.width, this.ball.height, this.ball.height / 3)) {
+            if(this.blobs[i].layer == 16 && this.blobs[i].containsPoint(this.ball.x, this.ball.y, this.ball.frameWidth, this.ball.frameHeight, this.ball.frameHeight / 3)) {
                ++this.comboCount;
                this.comboColor = this.blobs[i].state;
                return;
@@ -1309,7 +1309,7 @@ final class GameplayCanvas {
          boolean found = false;
 
          for(int i = 0; i < this.levels[this.currentSlot].blobCount; ++i) {
-            if(this.blobs[i].containsPoint(this.paddles[2].x, this.paddles[2].y, this.paddles[2].width, this.paddles[2].height, this.paddles[2].height / 3)) {
+            if(this.blobs[i].containsPoint(this.paddles[2].x, this.paddles[2].y, this.paddles[2].frameWidth, this.paddles[2].frameHeight, this.paddles[2].frameHeight / 3)) {
                hitIndex = i;
                // Over a placed blob the colours swap and the ball keeps carrying.
                if(this.blobs[i].layer == 16) {
@@ -1335,7 +1335,7 @@ final class GameplayCanvas {
 
          if(!found) {
             // Dropping onto the bin discards the carried colour and counts a miss.
-            if(this.bin.containsPoint(this.paddles[2].x, this.paddles[2].y, this.paddles[2].width, this.paddles[2].height, 4)) {
+            if(this.bin.containsPoint(this.paddles[2].x, this.paddles[2].y, this.paddles[2].frameWidth, this.paddles[2].frameHeight, 4)) {
                this.ball.layer = 11;
                this.paddles[2].layer = 10;
                ++this.levels[this.currentSlot].misses;

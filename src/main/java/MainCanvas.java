@@ -25,7 +25,7 @@ final class MainCanvas extends Canvas implements CommandListener, CommandCanvas
 	 * Set the current gameplay screen and switch its canvas to full screen
 	 * @param gameplay current gameplay screen
 	 */
-	public final void showGameplay(GameplayCanvas gameplay)
+	public final void setScreen(GameplayCanvas gameplay)
 	{
 		this.gameplay = gameplay;
 		gameplay.canvas.setFullScreenMode(true);
@@ -35,7 +35,7 @@ final class MainCanvas extends Canvas implements CommandListener, CommandCanvas
 	 * Set the current game screen and switch its canvas to full screen
 	 * @param gameScreen current game screen
 	 */
-	public final void showGame(GameScreen gameScreen)
+	public final void setDefaultScreen(GameScreen gameScreen)
 	{
 		this.gameScreen = gameScreen;
 		gameScreen.canvas.setFullScreenMode(true);
@@ -45,13 +45,13 @@ final class MainCanvas extends Canvas implements CommandListener, CommandCanvas
 	 * Set the current menu screen and switch its canvas to full screen
 	 * @param menu current menu screen
 	 */
-	public final void showMenu(MenuScreen menu)
+	public final void setCommandHandler(MenuScreen menu)
 	{
 		this.menu = menu;
 		menu.canvas.setFullScreenMode(true);
 	}
 	
-	public final void addAppCommand(Command cmd)
+	public final void registerCommand(Command cmd)
 	{
 		if(cmd.getCommandType() != Command.EXIT)
 		{
@@ -64,7 +64,7 @@ final class MainCanvas extends Canvas implements CommandListener, CommandCanvas
 		menu.addCommand(cmd);
 	}
 
-	public final void removeAppCommand(Command cmd)
+	public final void unregisterCommand(Command cmd)
 	{
 		if(cmd.getCommandType() != Command.EXIT)
 		{

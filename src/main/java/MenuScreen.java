@@ -64,8 +64,8 @@ final class MenuScreen implements Runnable
 		layout() ;
 		items = new Vector() ;
 		popup = new MessagePopup();
-		popup.setBarBounds( width/2-20, height-8, 40, 5 ) ;
-		popup.setPosition( width/2, height/2, Graphics.HCENTER|Graphics.VCENTER ) ;
+		popup.setBounds( width/2-20, height-8, 40, 5 ) ;
+		popup.setImagePosition( width/2, height/2, Graphics.HCENTER|Graphics.VCENTER ) ;
 		popup.setFont( itemFont ) ;
 		popup.setColors( itemColor, backgroundColor, selectedTextColor ) ;
 		thread.start() ;
@@ -113,9 +113,9 @@ final class MenuScreen implements Runnable
 			Utils.tileImage( g, background, 0, 0, canvas.getWidth(), canvas.getHeight() ) ;
 		// While the popup is shown it is painted alone over the background, and the list is
 		// hidden.
-		if( popup.isShown() )
+		if( popup.isVisible() )
 		{
-			popup.paint( g ) ;
+			popup.draw( g ) ;
 			return ;
 		}
 		if( visible )
@@ -354,7 +354,7 @@ final class MenuScreen implements Runnable
 	private void handleAction() 
 	{
 		// input is ignored while the popup is shown
-		if( !popup.isShown() )
+		if( !popup.isVisible() )
 		{
 			if( pendingAction == 5 ) //select
 			{
@@ -478,7 +478,7 @@ final class MenuScreen implements Runnable
 		titleFont = null ;
 		title = null ;
 		popup.hide() ;
-		popup.destroy() ;
+		popup.release() ;
 		popup = null ;
 	}
 }

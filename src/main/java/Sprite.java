@@ -21,8 +21,8 @@ final class Sprite {
 	public int frameHeight		= 2;
 	
 	public int anchorX, anchorY, rotation, scale; 
-	public int stepX,stepY,duration,frame=0,repeat=0,delay=0,elapsed=0,loop=0,group=0;
-	public byte type=0,node=0,fading=0;
+	public int velocityX,velocityY,duration,frameIndex=0,repeatCount=0,delay=0,elapsed=0,loops=0,priority=0;
+	public byte layer=0,mode=0,flags=0;
 	public long startTime=0, endTime=0;
 	
 	
@@ -68,7 +68,7 @@ final class Sprite {
 	}
 	
 		
-	public final boolean setImage2( Image s_i, int s_frameCount ) {
+	public final boolean setFrameImage( Image s_i, int s_frameCount ) {
 		frameCount = s_frameCount;
 		
 		// A zero count hides the sprite and returns before the division below.

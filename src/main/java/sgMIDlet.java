@@ -156,7 +156,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
     showSplash();
 
-    loadingScreen.setMode(-1, 30);
+    loadingScreen.setCountdown(-1, 30);
 
     if (!loadRecord())
       generateId();
@@ -188,7 +188,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     setScreenSize(loadingScreen.canvas.getWidth(), loadingScreen.canvas.getHeight());
 
     if (isFreshInstall && device > 0) {
-      loadingScreen.setMode(0, 0);
+      loadingScreen.setCountdown(0, 0);
     }
     else if (device > 0) {
       leaveGame();
@@ -276,12 +276,12 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     device = deviceCode;
 
     if (listScreen != null) {
-      ((CommandCanvas) listCanvas).removeCommand(primaryCommand);
-      ((CommandCanvas) listCanvas).removeCommand(backCommand);
+      ((CommandCanvas) listCanvas).unregisterCommand(primaryCommand);
+      ((CommandCanvas) listCanvas).unregisterCommand(backCommand);
 
       buildForms();
 
-      ((CommandCanvas) listCanvas).addCommand(primaryCommand);
+      ((CommandCanvas) listCanvas).registerCommand(primaryCommand);
     } else
       buildForms();
   }
@@ -517,12 +517,12 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       System.getProperty("microedition.encoding");
       strings  = new Dictionary(language);
 
-      ((CommandCanvas)listCanvas).removeCommand(primaryCommand);
-      ((CommandCanvas)listCanvas).removeCommand(backCommand);
+      ((CommandCanvas)listCanvas).unregisterCommand(primaryCommand);
+      ((CommandCanvas)listCanvas).unregisterCommand(backCommand);
 
       buildForms();
 
-      ((CommandCanvas)listCanvas).addCommand(primaryCommand);
+      ((CommandCanvas)listCanvas).registerCommand(primaryCommand);
     }
 
     if (wasConfigured)
@@ -557,7 +557,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
     showLoader((byte)0, "/sfondo1.png");
 
-    loadingScreen.setMode(0, 0);
+    loadingScreen.setCountdown(0, 0);
   }
 
   /**
@@ -582,9 +582,9 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     loadingScreen = new GameScreen(this, strings, canvas, 153, 0xffffff, 0xffff00, 0xffff00);
 
     ((CommandCanvas)canvas).setDefaultScreen(loadingScreen);
-    ((CommandCanvas)canvas).addCommand(goCommand);
+    ((CommandCanvas)canvas).registerCommand(goCommand);
 
-    loadingScreen.setLoading((byte)index, bg);
+    loadingScreen.setMode((byte)index, bg);
 
     display.setCurrent(loadingScreen.canvas);
   }
@@ -595,17 +595,17 @@ public class sgMIDlet extends MIDlet implements CommandListener {
    * leaves the loading screen for the menus.
    */
   public final void continueLoading() {
-    loadingScreen.setMode(0, 0);
+    loadingScreen.setCountdown(0, 0);
 
     if (initialized) {
       if (loadingScreen.getMode() == 0)
-        loadingScreen.setLoading((byte)4, "/sfondo2.png");
+        loadingScreen.setMode((byte)4, "/sfondo2.png");
       else {
-        loadingScreen.advance();
+        loadingScreen.stop();
         leaveGame();
       }
     } else
-      loadingScreen.setMode(5, 0);
+      loadingScreen.setCountdown(5, 0);
   }
 
   /**
@@ -644,7 +644,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       ((CommandCanvas)listCanvas).setCommandHandler(listScreen);
       listScreen.setBackgroundImage("/sfondo1.png");
 
-      ((CommandCanvas)listCanvas).addCommand(primaryCommand);
+      ((CommandCanvas)listCanvas).registerCommand(primaryCommand);
     } else {
       index = listScreen.getSelected();
       listScreen.clear();
@@ -653,16 +653,16 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
       if ((command = listScreen.getCommand(2)) != null) {
         if (command == backCommand)
-          ((CommandCanvas)listCanvas).removeCommand(backCommand);
+          ((CommandCanvas)listCanvas).unregisterCommand(backCommand);
         else
-          ((CommandCanvas)listCanvas).removeCommand(homeCommand);
+          ((CommandCanvas)listCanvas).unregisterCommand(homeCommand);
       }
     }
 
     listScreen.setTitleLayout(8, 1);
 
     if (slot == Dictionary.MAIN_MENU) {
-      ((CommandCanvas)listCanvas).addCommand(homeCommand);
+      ((CommandCanvas)listCanvas).registerCommand(homeCommand);
 
       listScreen.addItem(strings.getEntry(Dictionary.HELP), null, Dictionary.HELP);
       listScreen.addItem(strings.getEntry(Dictionary.OPTIONS), null, Dictionary.OPTIONS);
@@ -693,7 +693,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     } else if (slot == Dictionary.OPTIONS) {
       listIndex = index;
 
-      ((CommandCanvas)listCanvas).addCommand(backCommand);
+      ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
       if (language.equals("EnUs"))
         listScreen.addItem(strings.getEntry(Dictionary.LANGUAGE) + " " + strings.getEntry(Dictionary.ENGLISH), null, Dictionary.LANGUAGE);
@@ -707,7 +707,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     } else if (slot == Dictionary.ONLINE) {
       listIndex = index;
 
-      ((CommandCanvas)listCanvas).addCommand(backCommand);
+      ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
       if (points > 0) listScreen.addItem(strings.getEntry(Dictionary.SEND_SCORE), null, Dictionary.SEND_SCORE);
 
@@ -724,7 +724,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     } else if (slot == Dictionary.VIEW_RANKING) {
       listIndex = index;
 
-      ((CommandCanvas)listCanvas).addCommand(backCommand);
+      ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
       for (int i = 0; i < itemCount; i++)
       listScreen.addItem(menuItems[i].name+":", ""+menuItems[i].timestamp, (short)(i+1));
@@ -734,7 +734,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     } else if (slot == Dictionary.REGISTRATION) {
       listIndex = index;
 
-      ((CommandCanvas)listCanvas).addCommand(backCommand);
+      ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
       listScreen.addItem(strings.getEntry(Dictionary.REGISTRATION_INFO), null, Dictionary.REGISTRATION_INFO);
 
@@ -752,7 +752,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         menuIndex = index;
 
         if (configured) {
-          ((CommandCanvas)listCanvas).addCommand(backCommand);
+          ((CommandCanvas)listCanvas).registerCommand(backCommand);
           if (language.equals("EnUs")) {
             listScreen.addItem(strings.getEntry(Dictionary.ITALIAN), null, Dictionary.ITALIAN);
           } else
@@ -769,7 +769,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         listScreen.setTitleLayout(8, 4);
 
         if (device > 0)
-          ((CommandCanvas)listCanvas).addCommand(backCommand);
+          ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
         listScreen.addItem("Default/midp1/Nokia", null, (short)201);
         listScreen.addItem("S.E. s-k700/500-508", null, (short)202);
@@ -787,7 +787,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       } else if (slot == Dictionary.LEVEL_SELECT) {
         menuIndex = index;
 
-        ((CommandCanvas)listCanvas).addCommand(backCommand);
+        ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
         for (int i = 0; i < slotCount; i++)
           if (level >= i) listScreen.addItem(strings.getEntry(Dictionary.FIRST_LEVEL+i), null, (short)(301+i));
@@ -797,7 +797,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         listIndex = listScreen.getSelected();
 
         if (exitAllowed) {
-          ((CommandCanvas)listCanvas).addCommand(backCommand);
+          ((CommandCanvas)listCanvas).registerCommand(backCommand);
           listScreen.addItem(strings.getEntry(Dictionary.SAVE_AND_EXIT), null, Dictionary.EXIT);
           listScreen.addItem(strings.getEntry(Dictionary.BACK), null, Dictionary.BACK);
         } else
@@ -811,7 +811,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     listScreen.showPopup(null, 0, 0);
 
     if (loadingScreen != null) {
-      loadingScreen.finish();
+      loadingScreen.release();
       loadingScreen = null;
     }
 
@@ -854,8 +854,8 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     menuScreen = new GameplayCanvas(this, strings, menuCanvas);
 
     ((CommandCanvas)menuCanvas).setScreen(menuScreen);
-    ((CommandCanvas)menuCanvas).addCommand(pauseCommand);
-    ((CommandCanvas)menuCanvas).addCommand(refreshCommand);
+    ((CommandCanvas)menuCanvas).registerCommand(pauseCommand);
+    ((CommandCanvas)menuCanvas).registerCommand(refreshCommand);
 
     display.setCurrent(menuCanvas);
 
@@ -866,9 +866,9 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     if (menuScreen != null) {
       menuIdle = true;
 
-      ((CommandCanvas)menuCanvas).removeCommand(pauseCommand);
+      ((CommandCanvas)menuCanvas).unregisterCommand(pauseCommand);
 
-      if (menuScreen.isRunning() || active) ((CommandCanvas)menuCanvas).addCommand(resumeCommand);
+      if (menuScreen.isRunning() || active) ((CommandCanvas)menuCanvas).registerCommand(resumeCommand);
 
       menuScreen.pauseGame();
     }
@@ -876,8 +876,8 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
   public final void resumeGame() {
     if (menuScreen != null && menuScreen.isRunning()) {
-      ((CommandCanvas)menuCanvas).removeCommand(resumeCommand);
-      ((CommandCanvas)menuCanvas).addCommand(pauseCommand);
+      ((CommandCanvas)menuCanvas).unregisterCommand(resumeCommand);
+      ((CommandCanvas)menuCanvas).registerCommand(pauseCommand);
 
       menuIdle = false;
 
@@ -897,12 +897,12 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     try {
       Class.forName("com.nokia.mid.ui.FullCanvas");
 
-      return (Canvas)Class.forName("e").newInstance();
+      return (Canvas)Class.forName("SoftKeyCanvas").newInstance();
     } catch (Exception e) {
       try {
         Class.forName("javax.microedition.lcdui.game.GameCanvas");
 
-        return (Canvas)Class.forName("o").newInstance();
+        return (Canvas)Class.forName("MainCanvas").newInstance();
 
       } catch (Exception e1) {
         fullCanvas = false;
