@@ -846,7 +846,9 @@ final class GameplayCanvas {
    }
 
    protected final void keyReleased(int keyCode) {
-      if(this.exiting || this.menu == null) {
+      // Until initGame has made the ball, a release (such as the one of the key that chose the
+      // level) is ignored.
+      if(this.exiting || this.menu == null || this.ball == null) {
          return;
       }
 
