@@ -43,12 +43,13 @@ final class Phone {
 
     /**
      * Starts a new MIDlet with its record stores in memory or in files under user.home. A MIDlet
-     * still running is ended first with its stores emptied, since the emulator would otherwise
-     * call its destroyApp, which saves the settings for the new one.
+     * still running is ended first (destroyApp, as the emulator would call it) and the settings
+     * it saves are emptied, so that each start is a first one.
      */
     static Phone start(String rms) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         if (before instanceof sgMIDlet && get(before, "display") != null) {
+            call(before, "destroyApp", false);
             try {
                 String[] stores = RecordStore.listRecordStores();
                 for (int i = 0; stores != null && i < stores.length; i++) RecordStore.deleteRecordStore(stores[i]);
@@ -146,6 +147,14 @@ final class Phone {
         settle();
     }
 
+    /** Holds a key long enough for a frame of the game (50 ms) to see it. */
+    void press(int code) {
+        display().keyPressed(code);
+        sleep(200);
+        display().keyReleased(code);
+        settle();
+    }
+
     void settle() {
         final boolean[] done = {false};
         Display.getDisplay(midlet).callSerially(() -> done[0] = true);
@@ -162,7 +171,7 @@ final class Phone {
     }
 
     void waitForMenu(short priority) {
-        waitFor("menu " + priority, () -> menu() != null && menu().getPriority() == priority
+        waitFor("menu " + priority + " (" + current() + ")", () -> menu() != null && menu().getPriority() == priority
                 && current() == menu().canvas);
     }
 
