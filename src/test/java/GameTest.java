@@ -52,6 +52,14 @@ public class GameTest {
         Phone.sleep(100);
     }
 
+    /** World 1 with its clock stopped, the first round started. */
+    private static GameplayCanvas roundWithClockStopped(Phone phone) {
+        GameplayCanvas game = play(phone, "World 1");
+        stopClock(game);
+        press(phone, game, '5');
+        return game;
+    }
+
     /** With the clock stopped: a key held over one frame. */
     private static void press(Phone phone, GameplayCanvas game, int key) {
         phone.display().keyPressed(key);
@@ -226,9 +234,7 @@ public class GameTest {
     @Test
     public void roundsEndInRetryNextLevelNextWorldOrTheGamesEnd() {
         Phone phone = Phone.startToMainMenu();
-        GameplayCanvas game = play(phone, "World 1");
-        stopClock(game);
-        press(phone, game, '5');
+        GameplayCanvas game = roundWithClockStopped(phone);
         assertEquals(4, state(game));
 
         Phone.set(game, "score", 1);
@@ -270,9 +276,7 @@ public class GameTest {
     @Test
     public void droppedColoursSwapMatchAndGoToTheBin() {
         Phone phone = Phone.startToMainMenu();
-        GameplayCanvas game = play(phone, "World 1");
-        stopClock(game);
-        press(phone, game, '5');
+        GameplayCanvas game = roundWithClockStopped(phone);
         Sprite ball = sprite(game, "ball", -1);
         Sprite carried = sprite(game, "paddles", 2);
         Sprite[] blobs = (Sprite[]) get(game, "blobs");

@@ -67,14 +67,17 @@ final class Phone {
 
     /** First start: the device list, the loading screen and its second image, English. */
     static Phone startToMainMenu() {
-        Phone phone = start("memory");
-        phone.waitForMenu(Dictionary.DEVICE_SELECT);
-        phone.key('5');
+        return startToMainMenu("memory", "Default/midp1/Nokia", "English");
+    }
+
+    static Phone startToMainMenu(String rms, String device, String language) {
+        Phone phone = start(rms);
+        phone.choose(Dictionary.DEVICE_SELECT, device);
         phone.waitForLoading(0);
         phone.key('5');
         phone.waitForLoading(4);
         phone.key('5');
-        phone.choose(Dictionary.LANGUAGE, "English");
+        phone.choose(Dictionary.LANGUAGE, language);
         phone.waitForMenu(Dictionary.MAIN_MENU);
         return phone;
     }

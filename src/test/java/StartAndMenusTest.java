@@ -151,15 +151,7 @@ public class StartAndMenusTest {
     public void saveAndExitKeepsSettingsForTheNextStart() {
         File stores = new File(System.getProperty("user.home"));
         deleteAll(stores);
-        Phone phone = Phone.start("file");
-        phone.waitForMenu(Dictionary.DEVICE_SELECT);
-        phone.choose(Dictionary.DEVICE_SELECT, "Nec");
-        phone.waitForLoading(0);
-        phone.key('5');
-        phone.waitForLoading(4);
-        phone.key('5');
-        phone.choose(Dictionary.LANGUAGE, "Italiano");
-        phone.waitForMenu(Dictionary.MAIN_MENU);
+        Phone phone = Phone.startToMainMenu("file", "Nec", "Italiano");
         String id = (String) Phone.get(phone.midlet, "registrationId");
         phone.midlet.codeLabel = "ann";
         phone.midlet.points = 1234;
