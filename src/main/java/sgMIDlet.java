@@ -886,8 +886,8 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   }
 
   /**
-   * Creates the canvas suited to the device: class "e" when
-   * Nokia's FullCanvas is available, else class "o" when
+   * Creates the canvas suited to the device: a SoftKeyCanvas when
+   * Nokia's FullCanvas is available, else a MainCanvas when
    * GameCanvas is available, else an {@link AppCanvas}.
    * {@code fullCanvas} is false only in the last case.
    */
