@@ -100,7 +100,8 @@ public class GameTest {
 
         phone.press('5');
         assertEquals(4, state(game));
-        Phone.waitFor("the countdown", () -> get(game, "timerText").toString().equals("01:29"));
+        Phone.waitFor("the countdown", () -> (Integer) get(game, "score") < 90
+                && get(game, "timerText").toString().equals(Utils.formatTime((Integer) get(game, "score"))));
 
         Sprite ball = sprite(game, "ball", -1);
         int x = ball.x;
