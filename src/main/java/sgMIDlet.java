@@ -833,7 +833,10 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     if (canvas != null) {
       pendingAlert = false;
 
-      display.setCurrent(alert, canvas);
+      // MicroEmulator's setCurrent(Alert, Displayable) leaves a shown form's
+      // text field holding the keys: hide the form first, then show the alert
+      display.setCurrent(canvas);
+      display.setCurrent(alert);
     } else
       pendingAlert = true;
   }

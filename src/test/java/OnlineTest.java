@@ -92,6 +92,13 @@ public class OnlineTest {
         assertEquals("Invalid name: letters and digits only", sendScore(phone, "*"));
         phone.dismissAlert();
         phone.waitForMenu(Dictionary.ONLINE);
+        org.microemu.device.j2se.J2SEInputMethod keypad =
+                (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        keypad.buttonPressed(null, '5');
+        keypad.buttonReleased(null, '5');
+        Phone.waitFor("the name form again", () -> phone.current() instanceof javax.microedition.lcdui.Form);
+        phone.command("Back");
+        phone.waitForMenu(Dictionary.ONLINE);
         phone.choose(Dictionary.ONLINE, "View ranking");
         phone.waitForMenu(Dictionary.VIEW_RANKING);
         assertFalse(phone.items().contains("*:"));
