@@ -698,6 +698,9 @@ final class GameScreen implements Runnable
 		catch (Exception err)
 		{
 		}
+		// A failed or missing read still leaves one page, and the count matches the pages held.
+		if(helpVector.isEmpty()) helpVector.addElement(headLine);
+		helpTrackCar = helpVector.size();
 	    // Resets count and bar and disarms the clock.
 	    setCountdown(0, 0);
     		secondi = 0;
@@ -733,6 +736,10 @@ final class GameScreen implements Runnable
 		else if((codice == 6 && keyOk) || k == 56)
 		{
 			keyAction = 8;
+		}
+		else
+		{
+			keyAction = 0;
 		}
 		// Keys are recorded but not acted on while loading.
 		if(!loading) stepAction();
