@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class HttpFetcher implements Runnable 
 {
-	private String baseUrl;
+	private volatile String baseUrl;
 	private volatile boolean stopped = false;
 	private Vector queries = new Vector();
 	private Vector callbacks = new Vector();
@@ -27,7 +27,6 @@ public final class HttpFetcher implements Runnable
 
 	public final void setBaseUrl(String url)
 	{
-		baseUrl = null;
 		baseUrl = url;
 	}
 
