@@ -54,8 +54,9 @@ final class Utils {
             groupedNumber.append( number.charAt(i) );
             if ( numDigits == 3 ) {
                 numDigits = 0;
-                // This check keeps a leading dot off, e.g. 123456 gives "123.456", not ".123.456".
-                if ( i > 0 ) 
+                // This check keeps a leading dot off, e.g. 123456 gives "123.456", not ".123.456",
+                // and -123 gives "-123", not "-.123".
+                if ( i > 0 && number.charAt(i-1) != '-' ) 
                     groupedNumber.append( '.' );
             }
         }
