@@ -1102,6 +1102,8 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
         result = true;
       } catch (Exception e) {
+        recordManager.closeStore();
+
         device = tempDevice;
 
         level = 1;
