@@ -394,18 +394,18 @@ final class MenuScreen implements Runnable
 
 	public final void setBackgroundImage( String name )
 	{
+		// The footer is loaded first, so a background that fails to load does not lose it.
 		try
 		{
+			footer = Image.createImage( "/sfondo3.png" ) ;
 			if( name != null ) 
 				background = Image.createImage( name) ;
 			else
 				background = null ;
-			footer = Image.createImage( "/sfondo3.png" ) ;
 		}
 		catch( Exception e )
 		{
 			background = null ;
-			footer = null ;
 		}
 	}
 
