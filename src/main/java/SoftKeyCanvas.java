@@ -60,11 +60,10 @@ final class SoftKeyCanvas extends FullCanvas implements CommandCanvas {
 
     // Remove the soft key command
     public final void unregisterCommand( Command s_command ) {
-        // Clears the slot picked by the command's type, whichever command is stored there.
-        if ( s_command.getCommandType() == Command.EXIT ||
-             s_command.getCommandType() == Command.BACK ) {
+        // Clears only the slot that holds this command; another command in its slot stays.
+        if ( s_command == leftSoftCommand ) {
             leftSoftCommand = null;
-        } else {
+        } else if ( s_command == rightSoftCommand ) {
             rightSoftCommand = null;
         }
 
