@@ -232,7 +232,7 @@ final class GameScreen implements Runnable
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(coloreEvidenziato);
 	    			// Page indicator, for example "2/5".
-	    			g.drawString(new StringBuffer().append(carHelpForwards).append("/").append(helpTrackCar).toString(), (midlet.columns == 1 ? midlet.screenWidth/4 : midlet.screenWidth/2), midlet.screenHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
+	    			g.drawString(new StringBuffer().append(carHelpForwards).append("/").append(helpTrackCar).toString(), (midlet.columns == Graphics.HCENTER ? midlet.screenWidth/4 : midlet.screenWidth/2), midlet.screenHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
 	    		}
 				else if(schermataDisegnata == 4)
 				{
@@ -247,12 +247,12 @@ final class GameScreen implements Runnable
 	    			g.setColor(255,255,0);
 					int x;
 					int dir;
-	    			if(midlet.columns == 1)
+	    			if(midlet.columns == Graphics.HCENTER)
 	    			{ // Centro
 	    				x = midlet.screenWidth/2;
 	    				dir = Graphics.HCENTER|Graphics.BOTTOM;
 	    			}
-					else if(midlet.columns == 4)
+					else if(midlet.columns == Graphics.LEFT)
 					{
 						x = 2; // Sinistra
 						dir = Graphics.BOTTOM|Graphics.LEFT;
@@ -505,7 +505,7 @@ final class GameScreen implements Runnable
 			      	{ // Rileggo l'intero testo carattere per carattere
 			 		// A line feed ends a line only inside the section. Carriage returns never
 			 		// reach textRow.
-			 		if(dentroSezione != 0 && act == 10)
+			 		if(dentroSezione != 0 && act == '\n')
 			 		{ // Fine riga
 			 			if(textRow.length() > 0)
 			 			{
@@ -528,7 +528,7 @@ final class GameScreen implements Runnable
 			 						// If more text follows, the cut moves back to the last space
 			 						// after position 0. That space begins the next piece and is
 			 						// trimmed away.
-			 						if((startChar+endChar) < fraseTroppoLunga.length() && (posSpace = fraseTroppoLunga.substring(startChar, startChar+endChar+1).lastIndexOf(32)) > 0)
+			 						if((startChar+endChar) < fraseTroppoLunga.length() && (posSpace = fraseTroppoLunga.substring(startChar, startChar+endChar+1).lastIndexOf(' ')) > 0)
 			 						{ // Taglio fino all'ultimo spazio
 			 							endChar = posSpace;
 			 						}
@@ -605,7 +605,7 @@ final class GameScreen implements Runnable
 			 			continue;
 			 		}
 			 		// Carriage returns are dropped so CRLF files still match the markers.
-			 		if(act != 13)
+			 		if(act != '\r')
 			 		{ // Evito di salvare l'A capo 
 			 			textRow.append((char)act);
 			 		}
@@ -620,7 +620,7 @@ final class GameScreen implements Runnable
 			 				caratteri = 0;
 			 				continue;
 			 			}
-			 			if(act == 10)
+			 			if(act == '\n')
 			 			{
 			 				textRow.delete(0, textRow.length());
 			 				caratteri = 0;
@@ -717,23 +717,23 @@ final class GameScreen implements Runnable
 		// 4, 5, 6 and 8 always work.
 		boolean keyOk = midlet.showLogo;
 		if(k < 0) keyOk = true;
-		if((codice == Canvas.FIRE && keyOk) || k == 53)
+		if((codice == Canvas.FIRE && keyOk) || k == Canvas.KEY_NUM5)
 		{
 			keyAction = 5;
 		}
-		else if((codice == 2 && keyOk) || k == 52)
+		else if((codice == Canvas.LEFT && keyOk) || k == Canvas.KEY_NUM4)
 		{
 			keyAction = 4;
 		}
-		else if((codice == 5 && keyOk) || k == 54)
+		else if((codice == Canvas.RIGHT && keyOk) || k == Canvas.KEY_NUM6)
 		{
 			keyAction = 6;
 		}
-		else if((codice == 1 && keyOk) || k == 50)
+		else if((codice == Canvas.UP && keyOk) || k == Canvas.KEY_NUM2)
 		{
 			keyAction = 2;
 		}
-		else if((codice == 6 && keyOk) || k == 56)
+		else if((codice == Canvas.DOWN && keyOk) || k == Canvas.KEY_NUM8)
 		{
 			keyAction = 8;
 		}

@@ -19,12 +19,9 @@ final class GameplayCanvas {
    private sgMIDlet midlet;
    private Dictionary texts;
    public Canvas canvas;
-   /**
-    * Arguments are face 64 proportional, style 0 plain or 1 bold, size 8 small or 0 medium.
-    */
-   private static final Font smallFont = Font.getFont(64, 0, 8);
-   private static final Font smallBoldFont = Font.getFont(64, 1, 8);
-   private static final Font titleFont = Font.getFont(64, 1, 0);
+   private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private static final Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   private static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    private int idleTicks = 0;
    private int scrollOffset;
    private int panelY;
@@ -103,7 +100,7 @@ final class GameplayCanvas {
       this.midlet = midlet;
       new StringBuffer(20);
       this.menu = new MessagePopup();
-      this.menu.setImagePosition(canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+      this.menu.setImagePosition(canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.menu.setFont(smallBoldFont);
       // Mode 1 popups survive fire and pause/resume and stay until showMessage(null, 0, 0) hides
       // them.
@@ -272,7 +269,7 @@ final class GameplayCanvas {
       this.loadImages();
       this.showMessage((String)null, 0, 1);
       this.menu.setBounds(this.screenWidth / 2 - 20, this.screenHeight - 8, 40, 5);
-      this.menu.setImagePosition(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 3);
+      this.menu.setImagePosition(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.score = 0;
       this.timerText = new StringBuffer(8);
       this.ballState = 10;
@@ -374,7 +371,7 @@ final class GameplayCanvas {
             if(this.midlet.menuIdle) {
                this.drawTitle(g);
                if(this.midlet.fullCanvas && this.fullImage != null) {
-                  g.drawImage(this.fullImage, this.screenWidth, this.screenHeight, 40);
+                  g.drawImage(this.fullImage, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                }
             } else if(this.needsDraw) {
                this.needsDraw = false;
@@ -407,7 +404,7 @@ final class GameplayCanvas {
 
                      // Shows the seconds a bonus catch adds. Example: level 3, world 2 shows "+6
                      // secs".
-                     g.drawString("+" + this.levels[this.currentSlot].pointsPerHit * this.worlds[this.currentLevel].pointsPerHit + " secs", this.paddles[i].x, this.paddles[i].y + this.paddles[i].velocityX, 40);
+                     g.drawString("+" + this.levels[this.currentSlot].pointsPerHit * this.worlds[this.currentLevel].pointsPerHit + " secs", this.paddles[i].x, this.paddles[i].y + this.paddles[i].velocityX, Graphics.BOTTOM | Graphics.RIGHT);
                   }
                }
 
@@ -426,11 +423,11 @@ final class GameplayCanvas {
                   }
 
                   g.setFont(titleFont);
-                  g.drawString(Utils.formatGrouped(this.levels[this.currentSlot].levelScore), this.areaX + 2, this.areaY + 2, 20);
-                  g.drawString("" + this.timerText.toString(), this.areaX + 2, this.areaY + 2 + this.lineHeight, 20);
+                  g.drawString(Utils.formatGrouped(this.levels[this.currentSlot].levelScore), this.areaX + 2, this.areaY + 2, Graphics.TOP | Graphics.LEFT);
+                  g.drawString("" + this.timerText.toString(), this.areaX + 2, this.areaY + 2 + this.lineHeight, Graphics.TOP | Graphics.LEFT);
                   // countdown > 0 limits this banner to the 20 steps after the warning starts.
                   if(this.timeWarning && this.countdown > 0) {
-                     g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_LOW), (this.areaX + this.levels[this.currentSlot].areaWidths[0]) / 2, (this.areaX + this.levels[this.currentSlot].areaHeights[0]) / 2, 17);
+                     g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_LOW), (this.areaX + this.levels[this.currentSlot].areaWidths[0]) / 2, (this.areaX + this.levels[this.currentSlot].areaHeights[0]) / 2, Graphics.TOP | Graphics.HCENTER);
                   }
                }
             }
@@ -438,7 +435,7 @@ final class GameplayCanvas {
             g.setColor(153);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(16777215);
-            g.drawString(this.texts.getEntry(Dictionary.MSG_LOADING), this.screenWidth / 2, 2, 17);
+            g.drawString(this.texts.getEntry(Dictionary.MSG_LOADING), this.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.menu.isVisible()) {
@@ -460,39 +457,39 @@ final class GameplayCanvas {
          }
 
          if(this.demoMode) {
-            g.drawString("DEMO RESTART", this.screenWidth / 2, textY, 17);
+            g.drawString("DEMO RESTART", this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
             this.drawStats(g, 0);
          } else {
             switch(this.state) {
             case 3:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_PRESS_START), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_PRESS_START), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 5:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_LEVEL_DONE), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_LEVEL_DONE), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                this.drawStats(g, 0);
                break;
             case 6:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_LEVEL_CLEARED), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_LEVEL_CLEARED), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 7:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_UP), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_UP), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 8:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_WORLD_DONE), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_WORLD_DONE), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 9:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_RETRY), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_RETRY), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 10:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_NEXT_WORLD), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_NEXT_WORLD), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                this.drawStats(g, 0);
                break;
             case 11:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_WORLD_DONE), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_WORLD_DONE), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                this.drawStats(g, 0);
                break;
             case 12:
-               g.drawString(this.texts.getEntry(Dictionary.MSG_WORLD_DONE), this.screenWidth / 2, textY, 17);
+               g.drawString(this.texts.getEntry(Dictionary.MSG_WORLD_DONE), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
             }
          }
       } else {
@@ -504,12 +501,12 @@ final class GameplayCanvas {
                g.setColor(16776960);
             }
 
-            g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_LOW) + " -" + this.score + "s", this.screenWidth / 2, textY, 17);
+            g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_LOW) + " -" + this.score + "s", this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.setFont(smallFont);
          g.setColor(16777215);
-         g.drawString("lev " + this.levels[this.currentSlot].id + ":" + (this.currentLevel + 1), this.scrollWidth, textY, 24);
+         g.drawString("lev " + this.levels[this.currentSlot].id + ":" + (this.currentLevel + 1), this.scrollWidth, textY, Graphics.TOP | Graphics.RIGHT);
          // One '>' per combo step, drawn in black one pixel down-left and then in colour as a
          // shadow. Colours 1..5 match blob states.
          if(this.comboCount > 0) {
@@ -520,7 +517,7 @@ final class GameplayCanvas {
             }
 
             g.setColor(0);
-            g.drawString(arrows.toString(), this.areaX + 2, textY - 2, 20);
+            g.drawString(arrows.toString(), this.areaX + 2, textY - 2, Graphics.TOP | Graphics.LEFT);
             switch(this.comboColor) {
             case 1:
                g.setColor(16711680);
@@ -541,13 +538,12 @@ final class GameplayCanvas {
                g.setColor(16777215);
             }
 
-            g.drawString(arrows.toString(), this.areaX + 3, textY - 3, 20);
+            g.drawString(arrows.toString(), this.areaX + 3, textY - 3, Graphics.TOP | Graphics.LEFT);
          }
       }
 
-      // Anchor 40 is BOTTOM|RIGHT.
       if(this.midlet.fullCanvas && !this.midlet.menuIdle && this.hudImage != null) {
-         g.drawImage(this.hudImage, this.screenWidth, this.screenHeight, 40);
+         g.drawImage(this.hudImage, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -560,11 +556,11 @@ final class GameplayCanvas {
       } else {
          g.setFont(smallBoldFont);
          g.setColor(16776960);
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU).toUpperCase(), 6, 11, 20);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU).toUpperCase(), 6, 11, Graphics.TOP | Graphics.LEFT);
          int rowY = 11 + this.lineHeight;
          g.setFont(smallFont);
          g.setColor(16777215);
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_SELECT_LEVEL), 6, rowY + 1, 20);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_SELECT_LEVEL), 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
          drawButton(g, "<", this.screenWidth - (this.buttonSize * 2 + 7), rowY, this.buttonSize, this.buttonSize);
          drawButton(g, ">", this.screenWidth - (this.buttonSize + 5), rowY, this.buttonSize, this.buttonSize);
          this.drawStats(g, rowY + this.lineHeight * 2);
@@ -574,7 +570,7 @@ final class GameplayCanvas {
 
    /**
     * top 0 draws the panel for level selectedSlot-1 first, so selectedSlot must be at least 1. A
-    * positive top draws only the totals from that y. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
+    * positive top draws only the totals from that y.
     */
    private void drawStats(Graphics g, int top) {
       int y = top > 0 ? top : 10;
@@ -587,28 +583,28 @@ final class GameplayCanvas {
          left += 2;
          right += 5;
          ++y;
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_LEVEL) + " " + this.selectedSlot + ": ", 7, y, 20);
-         g.drawString(Utils.formatGrouped(this.levels[this.selectedSlot - 1].levelScore), right, y, 24);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_LEVEL) + " " + this.selectedSlot + ": ", 7, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString(Utils.formatGrouped(this.levels[this.selectedSlot - 1].levelScore), right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight;
          g.setFont(smallFont);
          g.setColor(16777215);
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_TIME) + ":", 7, y, 20);
-         g.drawString("" + Utils.formatTime(this.levels[this.selectedSlot - 1].timeLeft), right, y, 24);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_TIME) + ":", 7, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString("" + Utils.formatTime(this.levels[this.selectedSlot - 1].timeLeft), right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight;
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_HITS) + "/" + this.texts.getEntry(Dictionary.LABEL_TOTAL) + ":", 7, y, 20);
-         g.drawString("" + this.levels[this.selectedSlot - 1].hits + "/" + this.levels[this.selectedSlot - 1].total, right, y, 24);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_HITS) + "/" + this.texts.getEntry(Dictionary.LABEL_TOTAL) + ":", 7, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString("" + this.levels[this.selectedSlot - 1].hits + "/" + this.levels[this.selectedSlot - 1].total, right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight;
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_MISSES) + "/" + this.texts.getEntry(Dictionary.LABEL_CATCHES) + ":", 7, y, 20);
-         g.drawString("" + this.levels[this.selectedSlot - 1].misses + "/" + this.levels[this.selectedSlot - 1].catches, right, y, 24);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_MISSES) + "/" + this.texts.getEntry(Dictionary.LABEL_CATCHES) + ":", 7, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString("" + this.levels[this.selectedSlot - 1].misses + "/" + this.levels[this.selectedSlot - 1].catches, right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight + 4;
       }
 
       g.setFont(smallBoldFont);
-      g.drawString(this.texts.getEntry(Dictionary.LABEL_TOTAL_SCORE) + ":", left, y, 20);
-      g.drawString(Utils.formatGrouped(this.totalScore), right, y, 24);
+      g.drawString(this.texts.getEntry(Dictionary.LABEL_TOTAL_SCORE) + ":", left, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Utils.formatGrouped(this.totalScore), right, y, Graphics.TOP | Graphics.RIGHT);
       y += this.lineHeight;
-      g.drawString(this.texts.getEntry(Dictionary.LABEL_TOTAL_TIME) + ":", left, y, 20);
-      g.drawString(Utils.formatTime(this.totalBonus), right, y, 24);
+      g.drawString(this.texts.getEntry(Dictionary.LABEL_TOTAL_TIME) + ":", left, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Utils.formatTime(this.totalBonus), right, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    /**
@@ -624,7 +620,7 @@ final class GameplayCanvas {
       g.drawLine(x, y, x + width, y);
       g.drawLine(x, y, x, y + height);
       g.setColor(0);
-      g.drawString(label, x + width / 2, y + 1, 17);
+      g.drawString(label, x + width / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
       g.setColor(previousColor);
    }
 
@@ -688,22 +684,20 @@ final class GameplayCanvas {
       g.setFont(smallBoldFont);
       int labelX = this.screenWidth / 2;
       if(this.midlet.smallScreen) {
-         if(this.midlet.columns == 4) {
+         if(this.midlet.columns == Graphics.LEFT) {
             labelX = 2;
-         } else if(this.midlet.columns == 8) {
+         } else if(this.midlet.columns == Graphics.RIGHT) {
             labelX = this.screenWidth - 2;
          }
 
-         // On small screens columns doubles as the horizontal anchor: 4 LEFT at x 2, 8 RIGHT at
-         // width-2, 1 HCENTER in the centre, each ORed with 16 TOP.
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU), labelX, 1, 16 | this.midlet.columns);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU), labelX, 1, Graphics.TOP | this.midlet.columns);
       } else {
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_RIGHT_KEY), this.screenWidth - 2, 1, 24);
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_LEFT_KEY), 2, 1, 20);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_RIGHT_KEY), this.screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_LEFT_KEY), 2, 1, Graphics.TOP | Graphics.LEFT);
       }
 
       StringBuffer menuLabel = new StringBuffer();
-      if(this.midlet.smallScreen && this.midlet.columns == 1) {
+      if(this.midlet.smallScreen && this.midlet.columns == Graphics.HCENTER) {
          menuLabel.append("<");
       }
 
@@ -724,9 +718,9 @@ final class GameplayCanvas {
       Utils.tileImage(g, commandBackground, 0, 0, hudWidth, this.rowHeight);
       g.setFont(smallBoldFont);
       g.setColor(255);
-      g.drawString(menuLabel.toString(), hudWidth - 2, 1, 24);
+      g.drawString(menuLabel.toString(), hudWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
       if(hudWidth == this.screenWidth) {
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_LEFT_KEY), 2, 1, 20);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_LEFT_KEY), 2, 1, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -769,8 +763,7 @@ final class GameplayCanvas {
 
    /**
     * Maps keys onto the keypad layout: 2 up, 4 left, 6 right, 8 down, 5 fire, 1/3/7/9 diagonals,
-    * 13 for '*' and 14 for '#'. Key codes 48-57 are '0'-'9', 42 is '*' and 35 is '#'. Game actions
-    * are 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. An unmatched key returns 0, the same as '0'.
+    * 13 for '*' and 14 for '#'. An unmatched key returns 0, the same as '0'.
     */
    private byte keyToAction(int keyCode) {
       int gameAction = this.canvas.getGameAction(keyCode);
@@ -781,29 +774,29 @@ final class GameplayCanvas {
       }
 
       int action = 0;
-      if(gameAction == 8 && useGameActions || keyCode == 53) {
+      if(gameAction == Canvas.FIRE && useGameActions || keyCode == Canvas.KEY_NUM5) {
          action = 5;
-      } else if(gameAction == 2 && useGameActions || keyCode == 52) {
+      } else if(gameAction == Canvas.LEFT && useGameActions || keyCode == Canvas.KEY_NUM4) {
          action = 4;
-      } else if(gameAction == 5 && useGameActions || keyCode == 54) {
+      } else if(gameAction == Canvas.RIGHT && useGameActions || keyCode == Canvas.KEY_NUM6) {
          action = 6;
-      } else if(gameAction == 1 && useGameActions || keyCode == 50) {
+      } else if(gameAction == Canvas.UP && useGameActions || keyCode == Canvas.KEY_NUM2) {
          action = 2;
-      } else if(gameAction == 6 && useGameActions || keyCode == 56) {
+      } else if(gameAction == Canvas.DOWN && useGameActions || keyCode == Canvas.KEY_NUM8) {
          action = 8;
-      } else if(keyCode == 49) {
+      } else if(keyCode == Canvas.KEY_NUM1) {
          action = 1;
-      } else if(keyCode == 51) {
+      } else if(keyCode == Canvas.KEY_NUM3) {
          action = 3;
-      } else if(keyCode == 55) {
+      } else if(keyCode == Canvas.KEY_NUM7) {
          action = 7;
-      } else if(keyCode == 57) {
+      } else if(keyCode == Canvas.KEY_NUM9) {
          action = 9;
-      } else if(keyCode == 48) {
+      } else if(keyCode == Canvas.KEY_NUM0) {
          action = 0;
-      } else if(keyCode == 42) {
+      } else if(keyCode == Canvas.KEY_STAR) {
          action = 13;
-      } else if(keyCode == 35) {
+      } else if(keyCode == Canvas.KEY_POUND) {
          action = 14;
       }
 
@@ -1876,12 +1869,12 @@ final class GameplayCanvas {
 
                // A CR is never appended, so CRLF files read the same as LF files. An LF arriving
                // before any text is appended and then deleted, which skips blank lines.
-               if(!hasText || read != 10) {
-                  if(read != 13) {
+               if(!hasText || read != '\n') {
+                  if(read != '\r') {
                      line.append((char)read);
                   }
 
-                  if(read == 10) {
+                  if(read == '\n') {
                      line.delete(0, line.length());
                   } else {
                      hasText = true;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -204,7 +205,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   private int detectDevice() {
     int deviceType    = 0;
 
-    columns    = 8;
+    columns    = Graphics.RIGHT;
     smallScreen = false;
 
     try {
@@ -251,7 +252,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   private void applyDevice(int deviceCode) {
     showLogo   = true;
     smallScreen = false;
-    columns    = 8;
+    columns    = Graphics.RIGHT;
 
     if (deviceCode == 204)
     {
@@ -261,7 +262,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         > 204 &&
         208 > deviceCode)
     {
-      columns = 4;
+      columns = Graphics.LEFT;
     }
     else if (deviceCode > 207 && 211 > deviceCode)
     {
@@ -270,7 +271,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     else if (deviceCode == 211)
     {
       smallScreen = true;
-      columns   = 1;
+      columns   = Graphics.HCENTER;
     }
 
     device = deviceCode;
@@ -651,7 +652,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
       Command command;
 
-      if ((command = listScreen.getCommand(2)) != null) {
+      if ((command = listScreen.getCommand(Command.BACK)) != null) {
         if (command == backCommand)
           ((CommandCanvas)listCanvas).unregisterCommand(backCommand);
         else
@@ -659,7 +660,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       }
     }
 
-    listScreen.setTitleLayout(8, 1);
+    listScreen.setTitleLayout(8, Graphics.HCENTER);
 
     if (slot == Dictionary.MAIN_MENU) {
       ((CommandCanvas)listCanvas).registerCommand(homeCommand);
@@ -766,7 +767,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       } else if (slot == Dictionary.DEVICE_SELECT) {
         menuIndex = index;
 
-        listScreen.setTitleLayout(8, 4);
+        listScreen.setTitleLayout(8, Graphics.LEFT);
 
         if (device > 0)
           ((CommandCanvas)listCanvas).registerCommand(backCommand);
