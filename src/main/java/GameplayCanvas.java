@@ -362,7 +362,7 @@ final class GameplayCanvas {
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
          this.blinkFlip = !this.blinkFlip;
          if(this.needsClear || this.demoMode) {
-            g.setColor(153);
+            g.setColor(0x000099);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.needsClear = false;
          }
@@ -399,7 +399,7 @@ final class GameplayCanvas {
                      if(this.textBlink) {
                         g.setColor(0);
                      } else {
-                        g.setColor(16776960);
+                        g.setColor(0xffff00);
                      }
 
                      // Shows the seconds a bonus catch adds. Example: level 3, world 2 shows "+6
@@ -417,9 +417,9 @@ final class GameplayCanvas {
                this.textBlink = !this.textBlink;
                if(this.state == 4) {
                   if(this.textBlink) {
-                     g.setColor(16777215);
+                     g.setColor(0xffffff);
                   } else {
-                     g.setColor(16776960);
+                     g.setColor(0xffff00);
                   }
 
                   g.setFont(titleFont);
@@ -432,9 +432,9 @@ final class GameplayCanvas {
                }
             }
          } else {
-            g.setColor(153);
+            g.setColor(0x000099);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.drawString(this.texts.getEntry(Dictionary.MSG_LOADING), this.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
          }
 
@@ -451,9 +451,9 @@ final class GameplayCanvas {
       if(this.state != 4) {
          g.setFont(titleFont);
          if(this.textBlink) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
          } else {
-            g.setColor(16776960);
+            g.setColor(0xffff00);
          }
 
          if(this.demoMode) {
@@ -496,16 +496,16 @@ final class GameplayCanvas {
          if(this.timeWarning) {
             g.setFont(titleFont);
             if(this.textBlink) {
-               g.setColor(16777215);
+               g.setColor(0xffffff);
             } else {
-               g.setColor(16776960);
+               g.setColor(0xffff00);
             }
 
             g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_LOW) + " -" + this.score + "s", this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.setFont(smallFont);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.drawString("lev " + this.levels[this.currentSlot].id + ":" + (this.currentLevel + 1), this.scrollWidth, textY, Graphics.TOP | Graphics.RIGHT);
          // One '>' per combo step, drawn in black one pixel down-left and then in colour as a
          // shadow. Colours 1..5 match blob states.
@@ -520,22 +520,22 @@ final class GameplayCanvas {
             g.drawString(arrows.toString(), this.areaX + 2, textY - 2, Graphics.TOP | Graphics.LEFT);
             switch(this.comboColor) {
             case 1:
-               g.setColor(16711680);
+               g.setColor(0xff0000);
                break;
             case 2:
-               g.setColor(255);
+               g.setColor(0x0000ff);
                break;
             case 3:
-               g.setColor(65280);
+               g.setColor(0x00ff00);
                break;
             case 4:
-               g.setColor(16776960);
+               g.setColor(0xffff00);
                break;
             case 5:
-               g.setColor(16711935);
+               g.setColor(0xff00ff);
                break;
             default:
-               g.setColor(16777215);
+               g.setColor(0xffffff);
             }
 
             g.drawString(arrows.toString(), this.areaX + 3, textY - 3, Graphics.TOP | Graphics.LEFT);
@@ -555,11 +555,11 @@ final class GameplayCanvas {
          this.drawStats(g, 0);
       } else {
          g.setFont(smallBoldFont);
-         g.setColor(16776960);
+         g.setColor(0xffff00);
          g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU).toUpperCase(), 6, 11, Graphics.TOP | Graphics.LEFT);
          int rowY = 11 + this.lineHeight;
          g.setFont(smallFont);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.drawString(this.texts.getEntry(Dictionary.LABEL_SELECT_LEVEL), 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
          drawButton(g, "<", this.screenWidth - (this.buttonSize * 2 + 7), rowY, this.buttonSize, this.buttonSize);
          drawButton(g, ">", this.screenWidth - (this.buttonSize + 5), rowY, this.buttonSize, this.buttonSize);
@@ -576,7 +576,7 @@ final class GameplayCanvas {
       int y = top > 0 ? top : 10;
       int left = 5;
       int right = this.screenWidth - 10;
-      g.setColor(16776960);
+      g.setColor(0xffff00);
       if(top == 0) {
          Utils.tileImage(g, this.backgroundImage, 5, y, right, this.lineHeight * 7);
          g.setFont(smallBoldFont);
@@ -587,7 +587,7 @@ final class GameplayCanvas {
          g.drawString(Utils.formatGrouped(this.levels[this.selectedSlot - 1].levelScore), right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight;
          g.setFont(smallFont);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.drawString(this.texts.getEntry(Dictionary.LABEL_TIME) + ":", 7, y, Graphics.TOP | Graphics.LEFT);
          g.drawString("" + Utils.formatTime(this.levels[this.selectedSlot - 1].timeLeft), right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight;
@@ -612,11 +612,11 @@ final class GameplayCanvas {
     */
    private static void drawButton(Graphics g, String label, int x, int y, int width, int height) {
       int previousColor = g.getColor();
-      g.setColor(13421772);
+      g.setColor(0xcccccc);
       g.fillRect(x, y, width, height);
       g.setColor(0);
       g.drawRect(x, y, width, height);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.drawLine(x, y, x + width, y);
       g.drawLine(x, y, x, y + height);
       g.setColor(0);
@@ -680,7 +680,7 @@ final class GameplayCanvas {
       this.fullImage = Image.createImage(this.screenWidth, this.rowHeight);
       Graphics g = this.fullImage.getGraphics();
       Utils.tileImage(g, commandBackground, 0, 0, this.screenWidth, this.rowHeight);
-      g.setColor(255);
+      g.setColor(0x0000ff);
       g.setFont(smallBoldFont);
       int labelX = this.screenWidth / 2;
       if(this.midlet.smallScreen) {
@@ -717,7 +717,7 @@ final class GameplayCanvas {
       g = this.hudImage.getGraphics();
       Utils.tileImage(g, commandBackground, 0, 0, hudWidth, this.rowHeight);
       g.setFont(smallBoldFont);
-      g.setColor(255);
+      g.setColor(0x0000ff);
       g.drawString(menuLabel.toString(), hudWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
       if(hudWidth == this.screenWidth) {
          g.drawString(this.texts.getEntry(Dictionary.LABEL_LEFT_KEY), 2, 1, Graphics.TOP | Graphics.LEFT);

@@ -20,7 +20,7 @@ final class MessagePopup
 	private Image icon 							= null;
 	private Image messageBox 					= null;
 	private int colorText = 0;
-	private int background = 16777215;
+	private int background = 0xffffff;
    
    public MessagePopup()
    { // Metodo costruttore

@@ -580,7 +580,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   private void showLoader(byte index, String bg) {
     Canvas canvas = createCanvas();
 
-    loadingScreen = new GameScreen(this, strings, canvas, 153, 0xffffff, 0xffff00, 0xffff00);
+    loadingScreen = new GameScreen(this, strings, canvas, 0x000099, 0xffffff, 0xffff00, 0xffff00);
 
     ((CommandCanvas)canvas).setDefaultScreen(loadingScreen);
     ((CommandCanvas)canvas).registerCommand(goCommand);
