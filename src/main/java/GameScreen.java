@@ -334,9 +334,6 @@ final class GameScreen implements Runnable
 	    	immagineLogo = loadImage("/logoMax.png");
     		loading   = false;
     		canvas.repaint();
-			if(midlet.screenHeight > 140)
-			{
-			}
 		}
 		else if(mode == 4)
 		{ // 4. Immagine /cop.png
@@ -355,7 +352,7 @@ final class GameScreen implements Runnable
 			// one-second tick.
 			maxSteps = 0;
 			immagineMain = loadImage("/logoGame.png");
-			beginLoading((byte)mode);
+			beginLoading(mode);
 	       }
 	       if(sfondo != null)
 	       { // Immagine di sfondo
@@ -772,6 +769,5 @@ final class GameScreen implements Runnable
 		immagineMain = null;
 		statusBar = null;
 		S = null;
-        S = null;
     }
 }

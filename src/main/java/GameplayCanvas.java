@@ -98,7 +98,6 @@ final class GameplayCanvas {
       this.texts = texts;
       this.canvas = canvas;
       this.midlet = midlet;
-      new StringBuffer(20);
       this.menu = new MessagePopup();
       this.menu.setImagePosition(canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.menu.setFont(smallBoldFont);
@@ -129,7 +128,7 @@ final class GameplayCanvas {
          return;
       } else {
          this.exiting = true;
-         this.showMessage((String)null, 0, 1);
+         this.showMessage(null, 0, 1);
          this.resetState();
          this.saveProgress();
          this.midlet.leaveGame();
@@ -267,7 +266,7 @@ final class GameplayCanvas {
       this.scrollWidth = this.areaWidth;
       this.scrollHeight = this.areaHeight;
       this.loadImages();
-      this.showMessage((String)null, 0, 1);
+      this.showMessage(null, 0, 1);
       this.menu.setBounds(this.screenWidth / 2 - 20, this.screenHeight - 8, 40, 5);
       this.menu.setImagePosition(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.score = 0;
@@ -353,7 +352,7 @@ final class GameplayCanvas {
 
       this.loadLevel(this.currentSlot);
       this.requestRepaint();
-      this.showMessage((String)null, 0, 0);
+      this.showMessage(null, 0, 0);
       this.state = 3;
    }
 
@@ -424,7 +423,7 @@ final class GameplayCanvas {
 
                   g.setFont(titleFont);
                   g.drawString(Utils.formatGrouped(this.levels[this.currentSlot].levelScore), this.areaX + 2, this.areaY + 2, Graphics.TOP | Graphics.LEFT);
-                  g.drawString("" + this.timerText.toString(), this.areaX + 2, this.areaY + 2 + this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                  g.drawString(this.timerText.toString(), this.areaX + 2, this.areaY + 2 + this.lineHeight, Graphics.TOP | Graphics.LEFT);
                   // countdown > 0 limits this banner to the 20 steps after the warning starts.
                   if(this.timeWarning && this.countdown > 0) {
                      g.drawString(this.texts.getEntry(Dictionary.MSG_TIME_LOW), (this.areaX + this.levels[this.currentSlot].areaWidths[0]) / 2, (this.areaX + this.levels[this.currentSlot].areaHeights[0]) / 2, Graphics.TOP | Graphics.HCENTER);
@@ -589,7 +588,7 @@ final class GameplayCanvas {
          g.setFont(smallFont);
          g.setColor(0xffffff);
          g.drawString(this.texts.getEntry(Dictionary.LABEL_TIME) + ":", 7, y, Graphics.TOP | Graphics.LEFT);
-         g.drawString("" + Utils.formatTime(this.levels[this.selectedSlot - 1].timeLeft), right, y, Graphics.TOP | Graphics.RIGHT);
+         g.drawString(Utils.formatTime(this.levels[this.selectedSlot - 1].timeLeft), right, y, Graphics.TOP | Graphics.RIGHT);
          y += this.lineHeight;
          g.drawString(this.texts.getEntry(Dictionary.LABEL_HITS) + "/" + this.texts.getEntry(Dictionary.LABEL_TOTAL) + ":", 7, y, Graphics.TOP | Graphics.LEFT);
          g.drawString("" + this.levels[this.selectedSlot - 1].hits + "/" + this.levels[this.selectedSlot - 1].total, right, y, Graphics.TOP | Graphics.RIGHT);
@@ -940,7 +939,7 @@ final class GameplayCanvas {
          // A shown popup swallows all input. Fire dismisses it unless it is mode 1.
          if(this.menu.getPriority() != 1) {
             if(this.keyAction == 5) {
-               this.showMessage((String)null, 0, 0);
+               this.showMessage(null, 0, 0);
             }
 
             this.keyAction = -1;
@@ -1251,7 +1250,7 @@ final class GameplayCanvas {
          // One frame is dropped whenever the time left to startTime is at most velocityX/12
          // seconds. With velocityX 4, the first drop comes once under 333 ms remain. The animation
          // ends when the count reaches zero or startTime has passed.
-         if(sprite.startTime - now <= (long)(sprite.velocityX * 1000 / 12)) {
+         if(sprite.startTime - now <= sprite.velocityX * 1000 / 12) {
             --sprite.velocityX;
             if(sprite.velocityX != 0 && sprite.startTime - now > 0L) {
                if(sprite.mode == 7) {
@@ -1672,7 +1671,7 @@ final class GameplayCanvas {
                // endTime holds whole seconds from lastSecond. Setting it back by delay makes the
                // serve fire two seconds later whatever the delay. Example: lastSecond 1000, delay
                // 6 gives endTime 996, which is due at 1002.
-               this.paddles[waitingIndex].endTime = this.lastSecond - (long)this.levels[this.currentSlot].delay + 2L;
+               this.paddles[waitingIndex].endTime = this.lastSecond - this.levels[this.currentSlot].delay + 2L;
                this.setSpriteState(this.bin, 2);
             }
          }
@@ -1691,7 +1690,7 @@ final class GameplayCanvas {
                continue;
             }
 
-            if(this.lastSecond >= this.paddles[i].endTime + (long)this.levels[this.currentSlot].delay) {
+            if(this.lastSecond >= this.paddles[i].endTime + this.levels[this.currentSlot].delay) {
                this.ballState = 11;
                this.setSpriteState(this.bin, 1);
             }
@@ -1883,34 +1882,34 @@ final class GameplayCanvas {
                }
 
                if(line.length() > 0) {
-                  Integer value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 0, 3)));
+                  int value = Integer.parseInt(Utils.substringSafe(line.toString(), 0, 3));
                   int code;
                   // code 999 marks a world line, anything else is a level line
-                  if((code = value.intValue()) == 999) {
+                  if((code = value) == 999) {
                      // World line columns: id 3-6, difficulty 6-9, delay 9-12, rows 12-15,
                      // bonusPool 15-18, cleared flag 18 ("1" means true), pointsPerHit 19 and
                      // speedBonus 20.
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 3, 6)));
-                     this.worlds[worldIndex].id = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 6, 9)));
-                     this.worlds[worldIndex].difficulty = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 9, 12)));
-                     this.worlds[worldIndex].delay = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 12, 15)));
-                     this.worlds[worldIndex].rows = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 15, 18)));
-                     this.worlds[worldIndex].bonusPool = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 18, 19)));
-                     if(value.intValue() == 1) {
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 3, 6));
+                     this.worlds[worldIndex].id = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 6, 9));
+                     this.worlds[worldIndex].difficulty = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 9, 12));
+                     this.worlds[worldIndex].delay = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 12, 15));
+                     this.worlds[worldIndex].rows = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 15, 18));
+                     this.worlds[worldIndex].bonusPool = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 18, 19));
+                     if(value == 1) {
                         this.worlds[worldIndex].cleared = true;
                      } else {
                         this.worlds[worldIndex].cleared = false;
                      }
 
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 19, 20)));
-                     this.worlds[worldIndex].pointsPerHit = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), 20, 21)));
-                     this.worlds[worldIndex].speedBonus = value.intValue();
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 19, 20));
+                     this.worlds[worldIndex].pointsPerHit = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), 20, 21));
+                     this.worlds[worldIndex].speedBonus = value;
                      ++worldIndex;
                   } else {
                      // Level line columns: id 0-3, layout 3-6, three single-digit life icon types
@@ -1919,30 +1918,30 @@ final class GameplayCanvas {
                      // at 19-43, giving a 43-character line.
                      this.levels[levelIndex].id = code;
                      int column = 3;
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3)));
-                     this.levels[levelIndex].layout = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column)));
-                     this.levels[levelIndex].lifeTypes[0] = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column)));
-                     this.levels[levelIndex].lifeTypes[1] = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column)));
-                     this.levels[levelIndex].lifeTypes[2] = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3)));
-                     this.levels[levelIndex].blobCount = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3)));
-                     this.levels[levelIndex].rows = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column)));
-                     this.levels[levelIndex].bonusInterval = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 2)));
-                     this.levels[levelIndex].pointsPerHit = value.intValue();
-                     value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column)));
-                     this.levels[levelIndex].speedBonus = value.intValue();
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3));
+                     this.levels[levelIndex].layout = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column));
+                     this.levels[levelIndex].lifeTypes[0] = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column));
+                     this.levels[levelIndex].lifeTypes[1] = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column));
+                     this.levels[levelIndex].lifeTypes[2] = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3));
+                     this.levels[levelIndex].blobCount = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3));
+                     this.levels[levelIndex].rows = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column));
+                     this.levels[levelIndex].bonusInterval = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 2));
+                     this.levels[levelIndex].pointsPerHit = value;
+                     value = Integer.parseInt(Utils.substringSafe(line.toString(), column, ++column));
+                     this.levels[levelIndex].speedBonus = value;
 
                      for(int i = 0; i < 4; ++i) {
-                        value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3)));
-                        this.levels[levelIndex].areaWidths[i] = value.intValue();
-                        value = new Integer(Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3)));
-                        this.levels[levelIndex].areaHeights[i] = value.intValue();
+                        value = Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3));
+                        this.levels[levelIndex].areaWidths[i] = value;
+                        value = Integer.parseInt(Utils.substringSafe(line.toString(), column, column += 3));
+                        this.levels[levelIndex].areaHeights[i] = value;
                      }
 
                      ++levelIndex;

@@ -53,10 +53,6 @@ final class MainCanvas extends Canvas implements CommandListener, CommandCanvas
 	
 	public final void registerCommand(Command cmd)
 	{
-		if(cmd.getCommandType() != Command.EXIT)
-		{
-			cmd.getCommandType();
-		}
 		// Add command to main Canvas
         addCommand(cmd);
         // Add command to menu
@@ -66,10 +62,6 @@ final class MainCanvas extends Canvas implements CommandListener, CommandCanvas
 
 	public final void unregisterCommand(Command cmd)
 	{
-		if(cmd.getCommandType() != Command.EXIT)
-		{
-			cmd.getCommandType();
-		}
         // The command is removed from the canvas and also from the menu when one is set.
         removeCommand(cmd);
         if(menu != null)

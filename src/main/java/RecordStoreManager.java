@@ -157,7 +157,6 @@ public final class RecordStoreManager implements Runnable
 			
 			recordSize = recordStore.getRecordSize(index);
 			
-			data = null;
 			data = recordStore.getRecord(index);
 			return new String(data, 0, recordSize);
 		}
@@ -267,7 +266,6 @@ public final class RecordStoreManager implements Runnable
 		String dbs[] = null;
 		String stores[] = null;
 		int db = 0;
-		int recs = 0;
 		int index = 0;
 		int cnt = 0;
 		if((dbs = listStores()) == null)
@@ -291,12 +289,11 @@ public final class RecordStoreManager implements Runnable
 					if(enumerate(null,0,0))
 					{
 						// The array is sized from the record count taken while the store is open.
-						stores = new String[(recs=getRecordCount())];
+						stores = new String[getRecordCount()];
 						while(!isEnumerationDone())
 						{
 							stores[cnt] = new String(readRecordPart(0,0));
 							cnt++;
-							String msg = "READ|database "+(db+1)+"/"+dbs.length+"|record "+cnt+"/"+recs;
 						}
 					}
 				}
@@ -315,7 +312,6 @@ public final class RecordStoreManager implements Runnable
 						{
 							record = stores[index].getBytes();
 							recordStore.addRecord(record,0,record.length);
-							String msg = "WRITE|database "+(db+1)+"/"+dbs.length+"|record "+index+"/"+recs;
 						}
 					}
 					catch(Exception e)

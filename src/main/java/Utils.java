@@ -181,11 +181,9 @@ final class Utils {
             // If the string is shorter than the start position plus the 
             // numbers to convert forget it ...
             if ( s_text.length() < (s_start+s_digits)-1 ) return -1;
-            Character num = null;
             int finalNum = 0;
             for ( int i = s_start; i < (s_start + s_digits); i++ ) {
-                num = new Character( s_text.charAt( i ) );
-                finalNum = (finalNum * 10) + (new Integer( Integer.parseInt(num.toString()) )).intValue();
+                finalNum = (finalNum * 10) + Integer.parseInt( String.valueOf( s_text.charAt( i ) ) );
             }
 
             return finalNum;

@@ -178,8 +178,6 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       configured = true;
 
     if (language.compareTo("Ita") != 0) language  = new String("EnUs");
-    // the encoding is queried but not used
-    System.getProperty("microedition.encoding");
     strings = new Dictionary(language);
 
     applyDevice(device);
@@ -217,21 +215,9 @@ public class sgMIDlet extends MIDlet implements CommandListener {
           deviceType = 204;
           showLogo   = false;
         } else deviceType = 201;
-
-        if (showLogo) {
-          if (platform.startsWith("nokia7650") || platform.startsWith("nokia6320"))
-          {
-          }
-          else
-          {
-          }
-        }
       } else if (platform.indexOf("nec") > -1)  deviceType = 205;
       else if (platform.indexOf("sonyericsson") > -1)
       {
-        if (platform.indexOf("z500") > -1) {}
-        else if (platform.indexOf("f500") > -1) {}
-
         if (platform.indexOf("p910") > -1) deviceType = 206;
         else deviceType = 202;
       }
@@ -515,7 +501,6 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
     if (!language.equals(lang)) {
       language  = new String(lang);
-      System.getProperty("microedition.encoding");
       strings  = new Dictionary(language);
 
       ((CommandCanvas)listCanvas).unregisterCommand(primaryCommand);
@@ -585,7 +570,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     ((CommandCanvas)canvas).setDefaultScreen(loadingScreen);
     ((CommandCanvas)canvas).registerCommand(goCommand);
 
-    loadingScreen.setMode((byte)index, bg);
+    loadingScreen.setMode(index, bg);
 
     display.setCurrent(loadingScreen.canvas);
   }
@@ -1395,7 +1380,6 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         itemCount = Utils.parseDigits(result, 2, 2);
         offset  += 2;
 
-        menuItems = null;
         menuItems = new TimedName[itemCount];
 
         boolean done = false;
