@@ -232,7 +232,7 @@ final class GameScreen implements Runnable
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(coloreEvidenziato);
 	    			// Page indicator, for example "2/5".
-	    			g.drawString(new StringBuffer().append(carHelpForwards).append("/").append(helpTrackCar).toString(), (midlet.columns == Graphics.HCENTER ? midlet.screenWidth/4 : midlet.screenWidth/2), midlet.screenHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
+	    			g.drawString(new StringBuffer().append(carHelpForwards).append("/").append(helpTrackCar).toString(), (midlet.softKeyAnchor == Graphics.HCENTER ? midlet.screenWidth/4 : midlet.screenWidth/2), midlet.screenHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
 	    		}
 				else if(schermataDisegnata == 4)
 				{
@@ -247,12 +247,12 @@ final class GameScreen implements Runnable
 	    			g.setColor(255,255,0);
 					int x;
 					int dir;
-	    			if(midlet.columns == Graphics.HCENTER)
+	    			if(midlet.softKeyAnchor == Graphics.HCENTER)
 	    			{ // Centro
 	    				x = midlet.screenWidth/2;
 	    				dir = Graphics.HCENTER|Graphics.BOTTOM;
 	    			}
-					else if(midlet.columns == Graphics.LEFT)
+					else if(midlet.softKeyAnchor == Graphics.LEFT)
 					{
 						x = 2; // Sinistra
 						dir = Graphics.BOTTOM|Graphics.LEFT;

@@ -273,8 +273,8 @@ final class GameplayCanvas {
       this.timerText = new StringBuffer(8);
       this.ballState = 10;
       this.currentSlot = 0;
-      // pendingCode is the starting world index and must be below worldCount.
-      this.currentLevel = this.midlet.pendingCode;
+      // startLevel is the starting world index and must be below worldCount.
+      this.currentLevel = this.midlet.startLevel;
       // Both tables are sized from the defaults 9 and 5 before lev.txt is read. loadLevelData then
       // sets the counts to the lines it found, so the file may hold at most 9 level lines and 5
       // world lines.
@@ -683,20 +683,20 @@ final class GameplayCanvas {
       g.setFont(smallBoldFont);
       int labelX = this.screenWidth / 2;
       if(this.midlet.smallScreen) {
-         if(this.midlet.columns == Graphics.LEFT) {
+         if(this.midlet.softKeyAnchor == Graphics.LEFT) {
             labelX = 2;
-         } else if(this.midlet.columns == Graphics.RIGHT) {
+         } else if(this.midlet.softKeyAnchor == Graphics.RIGHT) {
             labelX = this.screenWidth - 2;
          }
 
-         g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU), labelX, 1, Graphics.TOP | this.midlet.columns);
+         g.drawString(this.texts.getEntry(Dictionary.LABEL_MENU), labelX, 1, Graphics.TOP | this.midlet.softKeyAnchor);
       } else {
          g.drawString(this.texts.getEntry(Dictionary.LABEL_RIGHT_KEY), this.screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
          g.drawString(this.texts.getEntry(Dictionary.LABEL_LEFT_KEY), 2, 1, Graphics.TOP | Graphics.LEFT);
       }
 
       StringBuffer menuLabel = new StringBuffer();
-      if(this.midlet.smallScreen && this.midlet.columns == Graphics.HCENTER) {
+      if(this.midlet.smallScreen && this.midlet.softKeyAnchor == Graphics.HCENTER) {
          menuLabel.append("<");
       }
 

@@ -175,19 +175,19 @@ final class MenuScreen implements Runnable
 		
 		int textOffset = 2;
 		
-		if (midlet.columns == Graphics.RIGHT)
+		if (midlet.softKeyAnchor == Graphics.RIGHT)
 		{
 			textOffset = width - 2;
 		}
-		else if (midlet.columns == Graphics.HCENTER)
+		else if (midlet.softKeyAnchor == Graphics.HCENTER)
 		{
 			textOffset = width / 2;
 		}
 		
-		// On small screens only the right label is drawn, aligned by columns.
+		// On small screens only the right label is drawn, aligned by softKeyAnchor.
 		if (midlet.smallScreen&&rightCommand!=null)
 		{
-			g.drawString( rightCommand.getLabel(), textOffset, height-1, Graphics.BOTTOM|midlet.columns ) ;
+			g.drawString( rightCommand.getLabel(), textOffset, height-1, Graphics.BOTTOM|midlet.softKeyAnchor ) ;
 			return ;
 		}
 		if( leftCommand != null )
@@ -202,7 +202,7 @@ final class MenuScreen implements Runnable
 			}
 			else
 			{
-				g.drawString( rightCommand.getLabel(), textOffset, height-1, Graphics.BOTTOM|midlet.columns ) ;
+				g.drawString( rightCommand.getLabel(), textOffset, height-1, Graphics.BOTTOM|midlet.softKeyAnchor ) ;
 			}
 		}
 	}

@@ -20,10 +20,10 @@ import javax.microedition.midlet.MIDlet;
  * and registration requests through an {@link HttpFetcher}.
  */
 public class sgMIDlet extends MIDlet implements CommandListener {
-  private int itemCount       = 0;
+  private int rankingCount       = 0;
   private int slotCount       = 5;
   public boolean trialFlag = false;
-  public int pendingCode = 0;
+  public int startLevel = 0;
   public int level     = 1;
   public int points   = 0;
 
@@ -36,21 +36,21 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
   private Display display;
   private GameScreen loadingScreen = null;
-  private GameplayCanvas menuScreen = null;
+  private GameplayCanvas gameplay = null;
   private MenuScreen listScreen = null;
-  private Canvas menuCanvas = null;
+  private Canvas gameCanvas = null;
   private Canvas listCanvas = null;
 
-  private Command homeCommand;
+  private Command exitCommand;
   private Command primaryCommand;
   private Command pauseCommand;
   private Command resumeCommand;
   private Command okCommand;
-  private Command refreshCommand;
+  private Command mainMenuCommand;
   private Command backCommand;
   private Command goCommand;
 
-  private TextField keyField;
+  private TextField nameField;
 
   public boolean menuIdle = true;
 
@@ -66,21 +66,21 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   private int listIndex = -1;
   private int menuIndex   = 0;
   private int device    = 0;
-  public int columns    = 0;
+  public int softKeyAnchor    = 0;
   public int screenWidth  = 0;
   public int screenHeight = 0;
 
   private boolean cancelled     = false;
   private boolean requestInFlight = false;
-  private boolean keySaved    = false;
+  private boolean nameSaved    = false;
 
   private final HttpFetcher httpClient;
-  private String shopUrl = new String("http://www.game-server.example/xmasballs/srv");
+  private String scoreUrl = new String("http://www.game-server.example/xmasballs/srv");
   private String regUrl = new String("http://www.game-server.example/reg/srv");
 
-  private Form keyEntryForm       = null;
-  public  String codeLabel      = null;
-  private TimedName[] menuItems     = null;
+  private Form nameForm       = null;
+  public  String playerName      = null;
+  private TimedName[] ranking     = null;
   private TextField serialField     = null;
   private TextField activationField = null;
 
@@ -101,7 +101,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
    * Creates the HTTP client for the score service.
    */
   public sgMIDlet() {
-    httpClient = new HttpFetcher(shopUrl);
+    httpClient = new HttpFetcher(scoreUrl);
   }
 
   /**
@@ -128,10 +128,10 @@ public class sgMIDlet extends MIDlet implements CommandListener {
    * @param unconditional indicates whether shutdown is forced without opportunity to cancel
    */
   protected final void destroyApp(boolean unconditional) {
-    if (menuScreen != null) {
-      menuScreen.showMessage(null, 0, 1);
-      menuScreen.resetState();
-      menuScreen.exitGame();
+    if (gameplay != null) {
+      gameplay.showMessage(null, 0, 1);
+      gameplay.resetState();
+      gameplay.exitGame();
     }
 
     if (exitAllowed) saveSettings();
@@ -139,7 +139,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     display.setCurrent(null);
     loadingScreen = null;
     listScreen  = null;
-    menuScreen  = null;
+    gameplay  = null;
     display   = null;
   }
 
@@ -169,7 +169,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       isFreshInstall = true;
 
       language = new String("EnUs");
-      codeLabel = new String("*");
+      playerName = new String("*");
       receipt = new String("0");
       level  = 1;
       points = 0;
@@ -203,7 +203,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   private int detectDevice() {
     int deviceType    = 0;
 
-    columns    = Graphics.RIGHT;
+    softKeyAnchor    = Graphics.RIGHT;
     smallScreen = false;
 
     try {
@@ -230,7 +230,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   /**
    * Apply device-specific UI and layout settings.
    *
-   * Adjusts the layout flags (showLogo, smallScreen, columns)
+   * Adjusts the layout flags (showLogo, smallScreen, softKeyAnchor)
    * for the device and rebuilds the commands and forms.
    *
    * @param deviceCode numeric device identifier (0 = unknown)
@@ -238,7 +238,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   private void applyDevice(int deviceCode) {
     showLogo   = true;
     smallScreen = false;
-    columns    = Graphics.RIGHT;
+    softKeyAnchor    = Graphics.RIGHT;
 
     if (deviceCode == 204)
     {
@@ -248,7 +248,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         > 204 &&
         208 > deviceCode)
     {
-      columns = Graphics.LEFT;
+      softKeyAnchor = Graphics.LEFT;
     }
     else if (deviceCode > 207 && 211 > deviceCode)
     {
@@ -257,7 +257,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     else if (deviceCode == 211)
     {
       smallScreen = true;
-      columns   = Graphics.HCENTER;
+      softKeyAnchor   = Graphics.HCENTER;
     }
 
     device = deviceCode;
@@ -280,11 +280,11 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   }
 
   private void buildForms() {
-    refreshCommand = new Command(strings.getEntry(Dictionary.MAIN_MENU), Command.BACK, 2);
+    mainMenuCommand = new Command(strings.getEntry(Dictionary.MAIN_MENU), Command.BACK, 2);
     pauseCommand  = new Command(strings.getEntry(Dictionary.OPTIONS), Command.OK, 1);
     resumeCommand = new Command(strings.getEntry(Dictionary.RESUME), Command.OK, 1);
 
-    homeCommand  = new Command(strings.getEntry(Dictionary.EXIT), Command.BACK, 2);
+    exitCommand  = new Command(strings.getEntry(Dictionary.EXIT), Command.BACK, 2);
 
     if (smallScreen)
       primaryCommand = new Command(strings.getEntry(Dictionary.OPTIONS), Command.OK, 1);
@@ -295,7 +295,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     okCommand = new Command(strings.getEntry(Dictionary.OK), Command.BACK, 2);
     backCommand = new Command(strings.getEntry(Dictionary.BACK), Command.BACK, 2);
 
-    keyField = new TextField(strings.getEntry(Dictionary.PLAYER_NAME), "", 20, TextField.ANY);
+    nameField = new TextField(strings.getEntry(Dictionary.PLAYER_NAME), "", 20, TextField.ANY);
 
     idItem  = new StringItem(strings.getEntry(Dictionary.REGISTRATION_ID)+": ", registrationId);
     keyItem = new StringItem(strings.getEntry(Dictionary.ACTIVATION)+": ", strings.getEntry(Dictionary.ACTIVATION_INFO));
@@ -317,11 +317,11 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     activationForm.append(keyItem);
     activationForm.setCommandListener(this);
 
-    keyEntryForm = new Form(strings.getEntry(Dictionary.SEND_SCORE));
-    keyEntryForm.addCommand(okCommand);
-    keyEntryForm.addCommand(backCommand);
-    keyEntryForm.append(keyField);
-    keyEntryForm.setCommandListener(this);
+    nameForm = new Form(strings.getEntry(Dictionary.SEND_SCORE));
+    nameForm.addCommand(okCommand);
+    nameForm.addCommand(backCommand);
+    nameForm.append(nameField);
+    nameForm.setCommandListener(this);
   }
 
   /**
@@ -359,18 +359,18 @@ public class sgMIDlet extends MIDlet implements CommandListener {
    * dispatches them to the matching handlers.
    */
   public final void commandAction(Command command, Displayable screen) {
-    if (command == refreshCommand && menuScreen != null) {
-      menuScreen.exitGame();
+    if (command == mainMenuCommand && gameplay != null) {
+      gameplay.exitGame();
     } else if (command == okCommand) {
       if (screen == serialForm) {
         checkSerial();
       } else if (screen == activationForm) {
         submitActivation();
-      } else if (screen == keyEntryForm) {
+      } else if (screen == nameForm) {
         if (requestInFlight) {
-          showAlert(strings.getEntry(Dictionary.CONNECTING), false, keyEntryForm, 5000);
+          showAlert(strings.getEntry(Dictionary.CONNECTING), false, nameForm, 5000);
         } else {
-          submitKey();
+          submitScore();
         }
       }
     } else
@@ -380,7 +380,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       resumeGame();
     } else if (command == goCommand) {
       continueLoading();
-    } else if (command == homeCommand) {
+    } else if (command == exitCommand) {
       if (listScreen != null) {
         if (listScreen.getPriority() == Dictionary.MAIN_MENU) {
           if (checkCancelled()) {
@@ -393,7 +393,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
           exitApp();
       }
     } else if (command == backCommand) {
-      if (screen == keyEntryForm) {
+      if (screen == nameForm) {
         display.setCurrent(listScreen.canvas);
       } else if (listScreen.getPriority() == Dictionary.VIEW_RANKING) {
         checkCancelled();
@@ -419,7 +419,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
    */
   public final void handleAction(short action, Displayable screen) {
     if (action == Dictionary.EXIT) {
-      commandAction(homeCommand, screen);
+      commandAction(exitCommand, screen);
     } else if (action == Dictionary.BACK) {
       commandAction(backCommand, screen);
     } else if (action == Dictionary.ITALIAN) {
@@ -462,7 +462,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     } else if (action == Dictionary.PLAY) {
       showScreen(Dictionary.LEVEL_SELECT);
     } else if (action == Dictionary.SEND_SCORE) {
-      showKeyForm((byte)0);
+      showNameForm((byte)0);
     } else if (action == Dictionary.VIEW_RANKING) {
       sendIdRequest();
     } else if (action == Dictionary.RECEIPT) {
@@ -521,14 +521,14 @@ public class sgMIDlet extends MIDlet implements CommandListener {
    * Show the form for entering the player name before a score
    * is sent, unless a cancelled request is still pending.
    */
-  private void showKeyForm(byte index) {
+  private void showNameForm(byte index) {
     if (listScreen != null) menuIndex = listScreen.getSelected();
 
     if (cancelled) {
       showAlert("trying 2 cancel previous connection.. retry please", true, listScreen.canvas, 5000);
     } else {
-      keyField.setString(codeLabel);
-      display.setCurrent(keyEntryForm);
+      nameField.setString(playerName);
+      display.setCurrent(nameForm);
     }
   }
 
@@ -605,10 +605,10 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     else
     showScreen(Dictionary.MAIN_MENU);
 
-    if (menuScreen != null) {
-      menuScreen.release();
-      menuScreen = null;
-      menuCanvas = null;
+    if (gameplay != null) {
+      gameplay.release();
+      gameplay = null;
+      gameCanvas = null;
     }
 
     System.gc();
@@ -641,14 +641,14 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         if (command == backCommand)
           ((CommandCanvas)listCanvas).unregisterCommand(backCommand);
         else
-          ((CommandCanvas)listCanvas).unregisterCommand(homeCommand);
+          ((CommandCanvas)listCanvas).unregisterCommand(exitCommand);
       }
     }
 
     listScreen.setTitleLayout(8, Graphics.HCENTER);
 
     if (slot == Dictionary.MAIN_MENU) {
-      ((CommandCanvas)listCanvas).registerCommand(homeCommand);
+      ((CommandCanvas)listCanvas).registerCommand(exitCommand);
 
       listScreen.addItem(strings.getEntry(Dictionary.HELP), null, Dictionary.HELP);
       listScreen.addItem(strings.getEntry(Dictionary.OPTIONS), null, Dictionary.OPTIONS);
@@ -712,11 +712,11 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
       ((CommandCanvas)listCanvas).registerCommand(backCommand);
 
-      for (int i = 0; i < itemCount; i++)
-      listScreen.addItem(menuItems[i].name+":", ""+menuItems[i].timestamp, (short)(i+1));
+      for (int i = 0; i < rankingCount; i++)
+      listScreen.addItem(ranking[i].name+":", ""+ranking[i].timestamp, (short)(i+1));
 
       listScreen.addItem(strings.getEntry(Dictionary.BACK), null, Dictionary.BACK);
-      listScreen.setTitle(strings.getEntry(Dictionary.RANKING)+" "+itemCount);
+      listScreen.setTitle(strings.getEntry(Dictionary.RANKING)+" "+rankingCount);
     } else if (slot == Dictionary.REGISTRATION) {
       listIndex = index;
 
@@ -828,7 +828,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   }
 
   public final void startGame(int level) {
-    pendingCode = level;
+    startLevel = level;
 
     if (listScreen != null) {
       confirm(strings.getEntry(Dictionary.PLEASE_WAIT), listScreen);
@@ -839,38 +839,38 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     menuIdle = false;
     System.gc();
 
-    menuCanvas = createCanvas();
-    menuScreen = new GameplayCanvas(this, strings, menuCanvas);
+    gameCanvas = createCanvas();
+    gameplay = new GameplayCanvas(this, strings, gameCanvas);
 
-    ((CommandCanvas)menuCanvas).setScreen(menuScreen);
-    ((CommandCanvas)menuCanvas).registerCommand(pauseCommand);
-    ((CommandCanvas)menuCanvas).registerCommand(refreshCommand);
+    ((CommandCanvas)gameCanvas).setScreen(gameplay);
+    ((CommandCanvas)gameCanvas).registerCommand(pauseCommand);
+    ((CommandCanvas)gameCanvas).registerCommand(mainMenuCommand);
 
-    display.setCurrent(menuCanvas);
+    display.setCurrent(gameCanvas);
 
-    menuScreen.showTitle();
+    gameplay.showTitle();
   }
 
   public final void pauseGame(boolean active) {
-    if (menuScreen != null) {
+    if (gameplay != null) {
       menuIdle = true;
 
-      ((CommandCanvas)menuCanvas).unregisterCommand(pauseCommand);
+      ((CommandCanvas)gameCanvas).unregisterCommand(pauseCommand);
 
-      if (menuScreen.isRunning() || active) ((CommandCanvas)menuCanvas).registerCommand(resumeCommand);
+      if (gameplay.isRunning() || active) ((CommandCanvas)gameCanvas).registerCommand(resumeCommand);
 
-      menuScreen.pauseGame();
+      gameplay.pauseGame();
     }
   }
 
   public final void resumeGame() {
-    if (menuScreen != null && menuScreen.isRunning()) {
-      ((CommandCanvas)menuCanvas).unregisterCommand(resumeCommand);
-      ((CommandCanvas)menuCanvas).registerCommand(pauseCommand);
+    if (gameplay != null && gameplay.isRunning()) {
+      ((CommandCanvas)gameCanvas).unregisterCommand(resumeCommand);
+      ((CommandCanvas)gameCanvas).registerCommand(pauseCommand);
 
       menuIdle = false;
 
-      menuScreen.resumeGame();
+      gameplay.resumeGame();
     }
   }
 
@@ -1078,7 +1078,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         language = new String(recordManager.getRecord(1));
         device = Integer.parseInt(recordManager.getRecord(2));
 
-        codeLabel = new String(recordManager.getRecord(3));
+        playerName = new String(recordManager.getRecord(3));
         points = Integer.parseInt(recordManager.getRecord(4));
         level = Integer.parseInt(recordManager.getRecord(5));
         trialFlag = recordManager.getRecord(6).compareTo("T") == 0;
@@ -1112,7 +1112,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
 
     settings[0] = language;
     settings[1] = Integer.toString(device);
-    settings[2] = codeLabel;
+    settings[2] = playerName;
     settings[3] = Integer.toString(points);
     settings[4] = Integer.toString(level);
     settings[5] = trialFlag ? "T" : "F";
@@ -1140,8 +1140,8 @@ public class sgMIDlet extends MIDlet implements CommandListener {
     }
   }
 
-  private void submitKey() {
-    if (Utils.isAlphanumeric(keyField.getString())) {
+  private void submitScore() {
+    if (Utils.isAlphanumeric(nameField.getString())) {
       confirm(strings.getEntry(Dictionary.CONNECTING), listScreen);
       showAlert(strings.getEntry(Dictionary.CONNECTING), false, listScreen.canvas, 5000);
 
@@ -1151,7 +1151,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         if (receipt.length() < 2) trialCode = 1;
       }
 
-      sendRequest(1, "u="+keyField.getString()+"&"+
+      sendRequest(1, "u="+nameField.getString()+"&"+
                        "id="+registrationId+"&"+
                        "free="+trialCode+"&"+
                        "pts="+points);
@@ -1210,7 +1210,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       confirm(null, listScreen);
 
       showAlert(strings.getEntry(Dictionary.CONNECTION_ERROR), true, null, 5000);
-      httpClient.setBaseUrl(shopUrl);
+      httpClient.setBaseUrl(scoreUrl);
 
       showScreen(Dictionary.MAIN_MENU);
 
@@ -1231,7 +1231,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         parseListResponse(success, result.toString());
         return;
       case 100:
-        httpClient.setBaseUrl(shopUrl);
+        httpClient.setBaseUrl(scoreUrl);
 
         parseKeyResponse(success, result.toString());
       default:
@@ -1284,9 +1284,9 @@ public class sgMIDlet extends MIDlet implements CommandListener {
   }
 
   private void storeName() {
-    keySaved = true;
+    nameSaved = true;
 
-    codeLabel = new String(keyField.getString());
+    playerName = new String(nameField.getString());
   }
 
   /**
@@ -1331,7 +1331,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       int code = Utils.parseDigits(result, 0, 1);
 
       if (code > 0) {
-        if (!keySaved) storeName();
+        if (!nameSaved) storeName();
 
         int number = Utils.parseDigits(result, 2, 5);
 
@@ -1353,7 +1353,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
            ": "+
            number+
            "\n--------\n"+
-           codeLabel+
+           playerName+
            ": "+
            points+
            " pts"+
@@ -1377,10 +1377,10 @@ public class sgMIDlet extends MIDlet implements CommandListener {
       int offset = 2;
 
       if (code > 0) {
-        itemCount = Utils.parseDigits(result, 2, 2);
+        rankingCount = Utils.parseDigits(result, 2, 2);
         offset  += 2;
 
-        menuItems = new TimedName[itemCount];
+        ranking = new TimedName[rankingCount];
 
         boolean done = false;
         int index  = 0;
@@ -1388,10 +1388,10 @@ public class sgMIDlet extends MIDlet implements CommandListener {
         StringBuffer buffer = new StringBuffer();
 
         // each entry: a 10 digit number followed by a name ending in '#'
-        while (!done && index < itemCount) {
-          menuItems[index] = new TimedName();
+        while (!done && index < rankingCount) {
+          ranking[index] = new TimedName();
 
-          menuItems[index].timestamp = Utils.parseDigits(result, offset, 10);
+          ranking[index].timestamp = Utils.parseDigits(result, offset, 10);
 
           offset += 10;
 
@@ -1401,7 +1401,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
             offset++;
           }
 
-          menuItems[index].name = new String(buffer.toString());
+          ranking[index].name = new String(buffer.toString());
 
           buffer.delete(0, 200);
 
@@ -1413,7 +1413,7 @@ public class sgMIDlet extends MIDlet implements CommandListener {
           offset++;
         }
 
-        itemCount = index;
+        rankingCount = index;
 
         showScreen(Dictionary.VIEW_RANKING);
       } else {

@@ -40,8 +40,8 @@ public class GameTest {
 
     private static GameplayCanvas enter(Phone phone, String world) {
         phone.choose(Dictionary.LEVEL_SELECT, world);
-        Phone.waitFor("the game screen", () -> get(phone.midlet, "menuScreen") != null);
-        GameplayCanvas game = (GameplayCanvas) get(phone.midlet, "menuScreen");
+        Phone.waitFor("the game screen", () -> get(phone.midlet, "gameplay") != null);
+        GameplayCanvas game = (GameplayCanvas) get(phone.midlet, "gameplay");
         Phone.waitFor("press start", () -> state(game) == 3 && phone.current() == game.canvas);
         return game;
     }

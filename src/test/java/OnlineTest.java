@@ -153,7 +153,7 @@ public class OnlineTest {
     @Test
     public void answersAreParsedByPositionReceiptEntriesAndCode() {
         Phone phone = withPoints(250);
-        ((javax.microedition.lcdui.TextField) Phone.get(phone.midlet, "keyField")).setString("ann");
+        ((javax.microedition.lcdui.TextField) Phone.get(phone.midlet, "nameField")).setString("ann");
         phone.midlet.handleSuccess("1|00042ABCDEFGHIJKLMNOP", 1);
         assertEquals("Send score: OK\n--------\nPosition: 42\n--------\nann: 250 pts\n--------\nReceipt: ABCDEFGHIJKLMNOP",
                 phone.alert());

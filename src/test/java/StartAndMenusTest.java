@@ -53,7 +53,7 @@ public class StartAndMenusTest {
         phone.choose(Dictionary.DEVICE_SELECT, "Nec");
         phone.waitForMenu(Dictionary.OPTIONS);
         assertEquals(207, Phone.get(phone.midlet, "device"));
-        assertEquals(4, phone.midlet.columns);
+        assertEquals(4, phone.midlet.softKeyAnchor);
 
         phone.choose(Dictionary.OPTIONS, "Device");
         phone.key(-6);
@@ -153,7 +153,7 @@ public class StartAndMenusTest {
         deleteAll(stores);
         Phone phone = Phone.startToMainMenu("file", "Nec", "Italiano");
         String id = (String) Phone.get(phone.midlet, "registrationId");
-        phone.midlet.codeLabel = "ann";
+        phone.midlet.playerName = "ann";
         phone.midlet.points = 1234;
         phone.midlet.level = 3;
         Phone.set(phone.midlet, "receipt", "0123456789ABCDEF");
@@ -166,7 +166,7 @@ public class StartAndMenusTest {
         again.waitForMenu(Dictionary.MAIN_MENU);
         assertEquals("Menu principale", again.text(Dictionary.MAIN_MENU));
         assertEquals(207, Phone.get(again.midlet, "device"));
-        assertEquals("ann", again.midlet.codeLabel);
+        assertEquals("ann", again.midlet.playerName);
         assertEquals(1234, again.midlet.points);
         assertEquals(3, again.midlet.level);
         assertEquals("0123456789ABCDEF", Phone.get(again.midlet, "receipt"));
