@@ -22,8 +22,8 @@ final class GameScreen implements Runnable
 	private Image	immagineMain		= null;
 	private Vector	helpVector			= null;
     private byte	delayedAction		= 0;
-	private int		carHelpForwards		= 0; 
-	private int		helpTrackCar;
+	private int		helpPage		= 0; 
+	private int		helpPageCount;
 	// Grafica
 	private int			progress 		= 0;
 	private int			progressStep 	= 0;
@@ -32,7 +32,7 @@ final class GameScreen implements Runnable
     private boolean		active			= true;
     private boolean		loading			= true;
     // Dati
-	private Dictionary	S;
+	private Dictionary	texts;
     // Display e comandi
 	Canvas canvas;
     private String		statusBar	= null;
@@ -53,8 +53,8 @@ final class GameScreen implements Runnable
 	{
 		if(LS != null)
 		{ // Dati gia' presenti
-			S  			= LS;
-			statusBar	= new String(S.getEntry(Dictionary.PLEASE_WAIT));
+			texts  			= LS;
+			statusBar	= new String(texts.getEntry(Dictionary.PLEASE_WAIT));
 		}
 		else
 		{ // Carico i dati
@@ -220,19 +220,19 @@ final class GameScreen implements Runnable
 		    		g.fillRect(0,0, midlet.screenWidth, midlet.screenHeight);
 		    		drawImage(g, immagineSfondo, true);
 					int y = 1;
-					// carHelpForwards is a 1-based page number and helpVector is 0-based. The
+					// helpPage is a 1-based page number and helpVector is 0-based. The
 					// vector must already hold that page before this screen paints.
-					for(int i=0; i<((TextList)helpVector.elementAt(carHelpForwards - 1)).itemCount();i++)
+					for(int i=0; i<((TextList)helpVector.elementAt(helpPage - 1)).itemCount();i++)
 					{
 						// Each item's height is added before drawing it, because items are
 						// anchored at the bottom.
-						y += ((TextList)helpVector.elementAt(carHelpForwards - 1)).getItemY(i);
-						((TextList)helpVector.elementAt(carHelpForwards - 1)).drawItem(g, i, y);
+						y += ((TextList)helpVector.elementAt(helpPage - 1)).getItemY(i);
+						((TextList)helpVector.elementAt(helpPage - 1)).drawItem(g, i, y);
 					}
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(coloreEvidenziato);
 	    			// Page indicator, for example "2/5".
-	    			g.drawString(new StringBuffer().append(carHelpForwards).append("/").append(helpTrackCar).toString(), (midlet.softKeyAnchor == Graphics.HCENTER ? midlet.screenWidth/4 : midlet.screenWidth/2), midlet.screenHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
+	    			g.drawString(new StringBuffer().append(helpPage).append("/").append(helpPageCount).toString(), (midlet.softKeyAnchor == Graphics.HCENTER ? midlet.screenWidth/4 : midlet.screenWidth/2), midlet.screenHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
 	    		}
 				else if(schermataDisegnata == 4)
 				{
@@ -367,7 +367,7 @@ final class GameScreen implements Runnable
     
     /**
      * Handles the last key. Codes 8/6 move to the next page and 2/4 to the previous page, both
-     * wrapping around the helpTrackCar pages. Code 5 continues.
+     * wrapping around the helpPageCount pages. Code 5 continues.
      */
     private void stepAction()
     {
@@ -375,24 +375,24 @@ final class GameScreen implements Runnable
     	{ // Istruzioni
     		if(keyAction == 8 || keyAction == 6)
     		{ // Destra
-    			if(carHelpForwards >= helpTrackCar)
+    			if(helpPage >= helpPageCount)
     			{
-    				carHelpForwards = 1;
+    				helpPage = 1;
     			}
     			else
     			{
-    				carHelpForwards++;
+    				helpPage++;
     			}
     		}
     		else if(keyAction == 2 || keyAction == 4)
     		{ // Sinistra
-    			if(carHelpForwards <= 1)
+    			if(helpPage <= 1)
     			{
-    				carHelpForwards = helpTrackCar;
+    				helpPage = helpPageCount;
     			}
     			else
     			{
-    				carHelpForwards--;
+    				helpPage--;
     			}
     		}
     		canvas.repaint();
@@ -483,14 +483,14 @@ final class GameScreen implements Runnable
 	// The bar duration is 15 per row, for example 165 for 11 rows.
 	int secondiDelay = 15*numRighe;
 	setCountdown(-1, secondiDelay);
-	carHelpForwards = 1;
+	helpPage = 1;
 	helpVector = new Vector();
 		TextList headLine = new TextList();
 		try 
 		{
 			// The file name is "/hlp" plus the lower-cased slotName entry plus ".txt". The section
 			// header uses the upper-cased entry.
-			if((is = getClass().getResourceAsStream(new StringBuffer().append("/hlp").append(S.getEntry(Dictionary.slotName).toLowerCase()).append(".txt").toString())) != null)
+			if((is = getClass().getResourceAsStream(new StringBuffer().append("/hlp").append(texts.getEntry(Dictionary.slotName).toLowerCase()).append(".txt").toString())) != null)
 		     	{
 		     		int dentroSezione = 0;
 		     		int pagine = 0;
@@ -610,7 +610,7 @@ final class GameScreen implements Runnable
 			 		// whole line matches the header.
 			 		if(dentroSezione == 0)
 			 		{ // Cerco l'inizio della sezione
-			 			if(textRow.toString().equals(new StringBuffer().append("[").append(sezione).append(":").append(S.getEntry(Dictionary.slotName).toUpperCase()).append("]").toString()))
+			 			if(textRow.toString().equals(new StringBuffer().append("[").append(sezione).append(":").append(texts.getEntry(Dictionary.slotName).toUpperCase()).append("]").toString()))
 			 			{
 			 				dentroSezione = 1;
 			 				textRow.delete(0, textRow.length());
@@ -626,7 +626,7 @@ final class GameScreen implements Runnable
 			 		}
 			 		// Markers match as soon as their last character arrives. Any text after a
 			 		// marker on the same line becomes the content of the item the marker added.
-			 		if(textRow.toString().equals(new StringBuffer().append("[END:").append(S.getEntry(Dictionary.slotName).toUpperCase()).append("]").toString()))
+			 		if(textRow.toString().equals(new StringBuffer().append("[END:").append(texts.getEntry(Dictionary.slotName).toUpperCase()).append("]").toString()))
 			 		{
 			 			caratteri = -1;
 			 			continue;
@@ -673,11 +673,11 @@ final class GameScreen implements Runnable
 		      	is.close();
 		      	// Counts the closed pages plus the open one. The open page is dropped if its first
 		      	// item has no text.
-		      	helpTrackCar = pagine + 1;
+		      	helpPageCount = pagine + 1;
 		      	if(headLine.getItemText(0) == null)
 		      	{
 		      		// L'ultima pagina e' vuota
-		      		helpTrackCar--;
+		      		helpPageCount--;
 		      	}
 		      	else
 		      	{
@@ -697,7 +697,7 @@ final class GameScreen implements Runnable
 		}
 		// A failed or missing read still leaves one page, and the count matches the pages held.
 		if(helpVector.isEmpty()) helpVector.addElement(headLine);
-		helpTrackCar = helpVector.size();
+		helpPageCount = helpVector.size();
 	    // Resets count and bar and disarms the clock.
 	    setCountdown(0, 0);
     		secondi = 0;
@@ -768,6 +768,6 @@ final class GameScreen implements Runnable
 		immagineLogo = null;
 		immagineMain = null;
 		statusBar = null;
-		S = null;
+		texts = null;
     }
 }

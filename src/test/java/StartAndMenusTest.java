@@ -94,20 +94,20 @@ public class StartAndMenusTest {
         phone.waitForLoading(3);
         GameScreen help = phone.loading();
         Phone.waitFor("the help text", () -> !(Boolean) Phone.get(help, "loading"));
-        int pages = (Integer) Phone.get(help, "helpTrackCar");
+        int pages = (Integer) Phone.get(help, "helpPageCount");
         assertEquals(3, pages);
         assertEquals("Keys", firstLine(help, 1));
 
         phone.key('6');
-        assertEquals(2, Phone.get(help, "carHelpForwards"));
+        assertEquals(2, Phone.get(help, "helpPage"));
         assertEquals("Rules", firstLine(help, 2));
         phone.key('4');
         phone.key('4');
-        assertEquals("back past the first page to the last", pages, Phone.get(help, "carHelpForwards"));
+        assertEquals("back past the first page to the last", pages, Phone.get(help, "helpPage"));
         phone.key('8');
-        assertEquals("on past the last page to the first", 1, Phone.get(help, "carHelpForwards"));
+        assertEquals("on past the last page to the first", 1, Phone.get(help, "helpPage"));
         phone.key('2');
-        assertEquals(pages, Phone.get(help, "carHelpForwards"));
+        assertEquals(pages, Phone.get(help, "helpPage"));
 
         phone.key('5');
         phone.waitForMenu(Dictionary.MAIN_MENU);
