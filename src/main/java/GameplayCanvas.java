@@ -87,7 +87,7 @@ final class GameplayCanvas {
    private Image backgroundImage = null;
    private Image fullImage = null;
    private Image hudImage = null;
-   private MessagePopup menu = null;
+   private MessagePopup popup = null;
    private Timer timer = new Timer();
    private TimerTask timerTask = null;
    private int score = 0;
@@ -98,9 +98,9 @@ final class GameplayCanvas {
       this.texts = texts;
       this.canvas = canvas;
       this.midlet = midlet;
-      this.menu = new MessagePopup();
-      this.menu.setImagePosition(canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-      this.menu.setFont(smallBoldFont);
+      this.popup = new MessagePopup();
+      this.popup.setImagePosition(canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+      this.popup.setFont(smallBoldFont);
       // Mode 1 popups survive fire and pause/resume and stay until showMessage(null, 0, 0) hides
       // them.
       this.showMessage(texts.getEntry(Dictionary.MSG_LOADING), 0, 1);
@@ -174,8 +174,8 @@ final class GameplayCanvas {
       this.selectedSlot = 0;
       this.recalcTotals();
       System.gc();
-      if(this.menu.isVisible() && this.menu.getPriority() != 1) {
-         this.menu.hide();
+      if(this.popup.isVisible() && this.popup.getPriority() != 1) {
+         this.popup.hide();
       }
 
       this.requestRepaint();
@@ -196,15 +196,15 @@ final class GameplayCanvas {
       this.needsClear = true;
       this.needsRepaint = true;
       this.state = previousState;
-      if(this.menu.isVisible() && this.menu.getPriority() != 1) {
-         this.menu.hide();
+      if(this.popup.isVisible() && this.popup.getPriority() != 1) {
+         this.popup.hide();
       }
 
       this.requestRepaint();
    }
 
    /**
-    * Sets exiting and nulls menu; the key and command handlers test both, so input after this is
+    * Sets exiting and nulls popup; the key and command handlers test both, so input after this is
     * ignored. notify wakes one thread waiting on this object's monitor.
     */
    public final synchronized void release() {
@@ -213,8 +213,8 @@ final class GameplayCanvas {
       this.backgroundImage = null;
       this.lifeIcons = null;
       this.texts = null;
-      this.menu.release();
-      this.menu = null;
+      this.popup.release();
+      this.popup = null;
    }
 
    /**
@@ -267,8 +267,8 @@ final class GameplayCanvas {
       this.scrollHeight = this.areaHeight;
       this.loadImages();
       this.showMessage(null, 0, 1);
-      this.menu.setBounds(this.screenWidth / 2 - 20, this.screenHeight - 8, 40, 5);
-      this.menu.setImagePosition(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+      this.popup.setBounds(this.screenWidth / 2 - 20, this.screenHeight - 8, 40, 5);
+      this.popup.setImagePosition(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.score = 0;
       this.timerText = new StringBuffer(8);
       this.ballState = 10;
@@ -437,8 +437,8 @@ final class GameplayCanvas {
             g.drawString(this.texts.getEntry(Dictionary.MSG_LOADING), this.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
          }
 
-         if(this.menu.isVisible()) {
-            this.menu.draw(g);
+         if(this.popup.isVisible()) {
+            this.popup.draw(g);
          }
 
       }
@@ -637,9 +637,9 @@ final class GameplayCanvas {
    public final void showMessage(String text, int value, int mode) {
       // Only (null, 0, 0) hides the popup.
       if(text == null && value == 0 && mode == 0) {
-         this.menu.hide();
+         this.popup.hide();
       } else {
-         this.menu.show(text, value, mode == 1, mode);
+         this.popup.show(text, value, mode == 1, mode);
       }
 
       this.canvas.repaint();
@@ -650,7 +650,7 @@ final class GameplayCanvas {
       Image commandBackground;
       // Both images share one try, so failing the command background also drops backgroundImage.
       try {
-         this.menu.loadIcon("/icoWait.png");
+         this.popup.loadIcon("/icoWait.png");
          this.backgroundImage = Image.createImage("/sfondo1.png");
          commandBackground = Image.createImage("/icoCmdBg.png");
       } catch (Exception e) {
@@ -749,12 +749,12 @@ final class GameplayCanvas {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if(this.exiting || this.menu == null) {
+      if(this.exiting || this.popup == null) {
          return;
       }
 
       // Commands are ignored while a popup is shown.
-      if(!this.menu.isVisible()) {
+      if(!this.popup.isVisible()) {
          this.midlet.commandAction(command, displayable);
       }
 
@@ -803,7 +803,7 @@ final class GameplayCanvas {
    }
 
    protected final void keyPressed(int keyCode) {
-      if(this.exiting || this.menu == null) {
+      if(this.exiting || this.popup == null) {
          return;
       }
 
@@ -840,7 +840,7 @@ final class GameplayCanvas {
    protected final void keyReleased(int keyCode) {
       // Until initGame has made the ball, a release (such as the one of the key that chose the
       // level) is ignored.
-      if(this.exiting || this.menu == null || this.ball == null) {
+      if(this.exiting || this.popup == null || this.ball == null) {
          return;
       }
 
@@ -935,9 +935,9 @@ final class GameplayCanvas {
    }
 
    private void updateGame() {
-      if(this.menu.isVisible()) {
+      if(this.popup.isVisible()) {
          // A shown popup swallows all input. Fire dismisses it unless it is mode 1.
-         if(this.menu.getPriority() != 1) {
+         if(this.popup.getPriority() != 1) {
             if(this.keyAction == 5) {
                this.showMessage(null, 0, 0);
             }

@@ -313,9 +313,9 @@ final class MenuScreen implements Runnable
 
 	private short getSelectedPriority()
 	{
-		// This returns the selected label's style value, or -1 when the list is empty.
+		// This returns the selected label's priority, or -1 when the list is empty.
 		if( items.size() > 0 )
-			return ((TextLabel)items.elementAt( selected )).style ;
+			return ((TextLabel)items.elementAt( selected )).priority ;
 		return -1 ;
 	}
 

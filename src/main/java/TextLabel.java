@@ -7,19 +7,19 @@ final class TextLabel {
 
     private StringBuffer text = null;
     private StringBuffer secondaryText = null;
-    public short style;
+    public short priority;
     private int width;
 
 
     /**
      * s_text must not be null; a null s_secondaryText makes a single label.
      */
-    public TextLabel( String s_text, String s_secondaryText, short s_style, int s_width ) {
+    public TextLabel( String s_text, String s_secondaryText, short s_priority, int s_width ) {
         text = new StringBuffer( s_text );
         if ( s_secondaryText != null )
             secondaryText = new StringBuffer( s_secondaryText );
         width = s_width;
-        style = s_style;
+        priority = s_priority;
     }
 
     /**
