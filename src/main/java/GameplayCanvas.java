@@ -302,8 +302,8 @@ final class GameplayCanvas {
       this.loadLevelData();
       this.ball = new Sprite(this.areaX, this.areaY, this.areaWidth, this.areaHeight, this.scrollWidth, this.scrollHeight);
       this.ball.setFrameImage(this.peopleImage, 2);
-      this.ball.velocityY = 4;
-      this.ball.duration = 8;
+      this.ball.stepFrames = 4;
+      this.ball.topSpeed = 8;
       this.ball.layer = 11;
       this.ball.mode = 0;
       this.ball.pointX = 50;
@@ -312,13 +312,13 @@ final class GameplayCanvas {
       this.ball.anchorY = this.ball.pointY;
       this.ball.x = this.ball.pointX;
       this.ball.y = this.ball.pointY;
-      this.ball.frameIndex = -1;
+      this.ball.hit = -1;
       this.bin = new Sprite(this.areaX, this.areaY, this.areaWidth, this.areaHeight, this.scrollWidth, this.scrollHeight);
       this.bin.setFrameImage(this.binImage, 5);
-      this.bin.velocityY = 1;
-      this.bin.duration = 1;
-      this.bin.velocityX = 0;
-      this.bin.loops = 1;
+      this.bin.stepFrames = 1;
+      this.bin.topSpeed = 1;
+      this.bin.framesLeft = 0;
+      this.bin.animation = 1;
       this.bin.layer = 10;
       this.bin.mode = 8;
       this.bin.pointX = 120;
@@ -327,18 +327,18 @@ final class GameplayCanvas {
       this.bin.anchorY = this.bin.pointY;
       this.bin.x = this.bin.pointX;
       this.bin.y = this.bin.pointY;
-      this.bin.frameIndex = -1;
+      this.bin.hit = -1;
       this.paddles = new Sprite[3];
 
       for(int i = 0; i < this.paddles.length; ++i) {
          this.paddles[i] = new Sprite(this.areaX, this.areaY, this.areaWidth, this.areaHeight, this.scrollWidth, this.scrollHeight);
          this.paddles[i].setFrameImage(this.ballImage, 9);
          this.paddles[i].layer = 10;
-         this.paddles[i].flags = 8;
+         this.paddles[i].direction = 8;
          this.paddles[i].mode = 6;
-         this.paddles[i].velocityY = 1;
-         this.paddles[i].duration = 4;
-         this.paddles[i].frameIndex = -1;
+         this.paddles[i].stepFrames = 1;
+         this.paddles[i].topSpeed = 4;
+         this.paddles[i].hit = -1;
       }
 
       // Blob capacity. A level's blobCount must not exceed 30, and checkCollision scans all 30.
@@ -388,12 +388,12 @@ final class GameplayCanvas {
 
                for(int i = 0; i < this.paddles.length; ++i) {
                   // Idle and queued paddles are drawn only while animating.
-                  if((this.paddles[i].layer == 10 || this.paddles[i].layer == 17) && this.paddles[i].loops <= 0) {
+                  if((this.paddles[i].layer == 10 || this.paddles[i].layer == 17) && this.paddles[i].animation <= 0) {
                      continue;
                   }
 
                   this.paddles[i].paint(g, this.cameraX, this.cameraY);
-                  if(this.paddles[i].loops == 2) {
+                  if(this.paddles[i].animation == 2) {
                      g.setFont(titleFont);
                      if(this.textBlink) {
                         g.setColor(0);
@@ -403,7 +403,7 @@ final class GameplayCanvas {
 
                      // Shows the seconds a bonus catch adds. Example: level 3, world 2 shows "+6
                      // secs".
-                     g.drawString("+" + this.levels[this.currentSlot].pointsPerHit * this.worlds[this.currentLevel].pointsPerHit + " secs", this.paddles[i].x, this.paddles[i].y + this.paddles[i].velocityX, Graphics.BOTTOM | Graphics.RIGHT);
+                     g.drawString("+" + this.levels[this.currentSlot].pointsPerHit * this.worlds[this.currentLevel].pointsPerHit + " secs", this.paddles[i].x, this.paddles[i].y + this.paddles[i].framesLeft, Graphics.BOTTOM | Graphics.RIGHT);
                   }
                }
 
@@ -966,7 +966,7 @@ final class GameplayCanvas {
 
             this.animateSprite(this.bin);
             this.setBallDirection(action);
-            // checkCollision writes frameIndex and handleHit consumes it in the same frame. Keep
+            // checkCollision writes hit and handleHit consumes it in the same frame. Keep
             // move, collide and handle adjacent and in this order.
             this.moveSprite(this.ball);
             this.checkCollision(this.ball);
@@ -976,7 +976,7 @@ final class GameplayCanvas {
 
             for(int i = 0; i < this.paddles.length; ++i) {
                if(this.paddles[i].layer != 11 && this.paddles[i].layer != 16) {
-                  if(this.paddles[i].loops > 0) {
+                  if(this.paddles[i].animation > 0) {
                      this.animateSprite(this.paddles[i]);
                   }
                } else {
@@ -1046,11 +1046,11 @@ final class GameplayCanvas {
          }
 
          this.paddles[0].setState(color);
-         this.paddles[0].endTime = 0L;
+         this.paddles[0].queuedAt = 0L;
          this.paddles[0].layer = 11;
-         this.paddles[0].flags = 8;
-         this.paddles[0].velocityY = 1;
-         this.paddles[0].frameIndex = -1;
+         this.paddles[0].direction = 8;
+         this.paddles[0].stepFrames = 1;
+         this.paddles[0].hit = -1;
          this.positionSprite(this.paddles[0]);
          this.ballState = 11;
          this.comboCount = 0;
@@ -1073,20 +1073,20 @@ final class GameplayCanvas {
    }
 
    /**
-    * Reports its result through frameIndex and repeatCount for handleHit. -1 means nothing, 6
-    * means the ball touched paddle repeatCount, and 7 means a paddle touched a matching placed
-    * blob repeatCount. -2 means the sprite left the play area and has already been moved back. The
+    * Reports its result through hit and hitIndex for handleHit. -1 means nothing, 6
+    * means the ball touched paddle hitIndex, and 7 means a paddle touched a matching placed
+    * blob hitIndex. -2 means the sprite left the play area and has already been moved back. The
     * bounds test is strict, so touching an edge counts as outside.
     */
    private void checkCollision(Sprite sprite) {
       boolean inside = sprite.pointX > this.areaX && sprite.pointX + sprite.frameWidth < this.areaX + this.levels[this.currentSlot].areaWidths[0] && sprite.pointY > this.areaY && sprite.pointY + sprite.frameHeight < this.areaY + this.levels[this.currentSlot].areaHeights[0];
       if(inside) {
-         sprite.frameIndex = -1;
+         sprite.hit = -1;
          if(sprite.mode == 0) {
             for(int i = 0; i < 2; ++i) {
                if(this.paddles[i].layer == 11 && sprite.containsPoint(this.paddles[i].x, this.paddles[i].y, this.paddles[i].frameWidth, this.paddles[i].frameHeight, 2) && (this.paddles[i].state == 9 || sprite.layer == 11)) {
-                  sprite.frameIndex = 6;
-                  sprite.repeatCount = i;
+                  sprite.hit = 6;
+                  sprite.hitIndex = i;
                   break;
                }
             }
@@ -1096,14 +1096,14 @@ final class GameplayCanvas {
          if(this.worlds[this.currentLevel].cleared && sprite.mode == 6 && sprite.layer == 11) {
             for(int i = 29; i >= 0; --i) {
                if(this.blobs[i].layer == 16 && sprite.state == this.blobs[i].state && sprite.containsPoint(this.blobs[i].x, this.blobs[i].y, this.blobs[i].frameWidth, this.blobs[i].frameHeight, 2)) {
-                  sprite.frameIndex = 7;
-                  sprite.repeatCount = i;
+                  sprite.hit = 7;
+                  sprite.hitIndex = i;
                   break;
                }
             }
          }
       } else {
-         sprite.frameIndex = -2;
+         sprite.hit = -2;
          this.restoreSprite(sprite);
       }
 
@@ -1111,23 +1111,23 @@ final class GameplayCanvas {
 
    private void handleHit(Sprite sprite) {
       if(sprite.mode == 0) {
-         if(sprite.frameIndex == 6) {
+         if(sprite.hit == 6) {
             // A bonus catch adds the same seconds to score and to bonusPool, so the time used
             // (bonusPool - timeLeft) does not change.
-            if(this.paddles[sprite.repeatCount].state == 9) {
-               this.resetSprite(this.paddles[sprite.repeatCount]);
-               this.paddles[sprite.repeatCount].layer = 10;
-               this.paddles[sprite.repeatCount].endTime = 0L;
+            if(this.paddles[sprite.hitIndex].state == 9) {
+               this.resetSprite(this.paddles[sprite.hitIndex]);
+               this.paddles[sprite.hitIndex].layer = 10;
+               this.paddles[sprite.hitIndex].queuedAt = 0L;
                this.ballState = 10;
                this.score += this.levels[this.currentSlot].pointsPerHit * this.worlds[this.currentLevel].pointsPerHit;
                this.levels[this.currentSlot].bonusPool += this.levels[this.currentSlot].pointsPerHit * this.worlds[this.currentLevel].pointsPerHit;
-               this.setSpriteState(this.paddles[sprite.repeatCount], 2);
+               this.setSpriteState(this.paddles[sprite.hitIndex], 2);
             } else if(sprite.layer != 16) {
-               this.resetSprite(this.paddles[sprite.repeatCount]);
-               this.paddles[sprite.repeatCount].layer = 10;
-               this.paddles[sprite.repeatCount].endTime = 0L;
+               this.resetSprite(this.paddles[sprite.hitIndex]);
+               this.paddles[sprite.hitIndex].layer = 10;
+               this.paddles[sprite.hitIndex].queuedAt = 0L;
                this.paddles[2].layer = 16;
-               this.paddles[2].setState(this.paddles[sprite.repeatCount].state);
+               this.paddles[2].setState(this.paddles[sprite.hitIndex].state);
                this.ballState = 16;
                sprite.layer = 16;
                ++this.levels[this.currentSlot].bounces;
@@ -1136,31 +1136,31 @@ final class GameplayCanvas {
                }
             }
 
-            sprite.frameIndex = -1;
-            sprite.repeatCount = -1;
+            sprite.hit = -1;
+            sprite.hitIndex = -1;
             return;
          }
       } else if(sprite.mode == 6) {
          // The paddle left the play area. It goes back to idle with a short flash and is counted
          // in hits.
-         if(sprite.frameIndex == -2) {
+         if(sprite.hit == -2) {
             sprite.layer = 10;
             this.ballState = 10;
-            sprite.frameIndex = -1;
-            sprite.endTime = 0L;
+            sprite.hit = -1;
+            sprite.queuedAt = 0L;
             this.setSpriteState(sprite, 1);
             ++this.levels[this.currentSlot].hits;
             if(this.timeWarning) {
                this.launchBall(true);
             }
-         } else if(sprite.frameIndex == 7) {
+         } else if(sprite.hit == 7) {
             // A match on a placed blob unplaces that blob with a flash and counts it in total.
             this.resetSprite(sprite);
-            this.setSpriteState(this.blobs[sprite.repeatCount], 1);
-            this.blobs[sprite.repeatCount].layer = 15;
+            this.setSpriteState(this.blobs[sprite.hitIndex], 1);
+            this.blobs[sprite.hitIndex].layer = 15;
             ++this.levels[this.currentSlot].total;
             sprite.layer = 10;
-            sprite.endTime = 0L;
+            sprite.queuedAt = 0L;
             this.ballState = 10;
             this.setSpriteState(sprite, 1);
             ++this.levels[this.currentSlot].hits;
@@ -1170,42 +1170,42 @@ final class GameplayCanvas {
    }
 
    /**
-    * velocityX becomes a frame count and each frame lasts 83 ms, about 1000/12, the rate
-    * animateSprite counts down at. Example: loops 2 on a paddle gives 8 frames, ending about 664
-    * ms later. Bin loops 1 gives frameLength - 4 = 20 frames, about 1.66 s. For modes not listed,
-    * velocityX keeps its previous value.
+    * Each frame lasts 83 ms, about 1000/12, the rate animateSprite counts down at. Example:
+    * animation 2 on a paddle gives 8 frames, ending about 664 ms later. Bin animation 1 gives
+    * frameLength - 4 = 20 frames, about 1.66 s. For modes not listed, framesLeft keeps its
+    * previous value.
     */
-   private void setSpriteState(Sprite sprite, int loops) {
-      sprite.loops = loops;
+   private void setSpriteState(Sprite sprite, int animation) {
+      sprite.animation = animation;
       if(sprite.mode == 7) {
-         sprite.velocityX = 4;
+         sprite.framesLeft = 4;
       } else if(sprite.mode == 8) {
-         if(loops == 1) {
-            sprite.velocityX = this.frameLength - 4;
-         } else if(loops == 2) {
-            sprite.velocityX = 4;
-         } else if(loops == 3) {
-            sprite.velocityX = 4;
+         if(animation == 1) {
+            sprite.framesLeft = this.frameLength - 4;
+         } else if(animation == 2) {
+            sprite.framesLeft = 4;
+         } else if(animation == 3) {
+            sprite.framesLeft = 4;
          }
       } else if(sprite.mode == 6) {
-         if(loops == 1) {
-            sprite.velocityX = 4;
-         } else if(loops == 2) {
-            sprite.velocityX = 8;
+         if(animation == 1) {
+            sprite.framesLeft = 4;
+         } else if(animation == 2) {
+            sprite.framesLeft = 8;
          }
       }
 
-      sprite.startTime = System.currentTimeMillis() + 83 * sprite.velocityX;
+      sprite.endsAt = System.currentTimeMillis() + 83 * sprite.framesLeft;
    }
 
    /**
-    * For the bin, an animation with loops 1 or 2 chains into loops 3. Only the end of loops 3 (or
+    * For the bin, animation 1 or 2 chains into animation 3. Only the end of animation 3 (or
     * a reset at 0) serves the next paddle, so every serve waits for the bin animation.
     */
    private void resetSprite(Sprite sprite) {
-      int previousLoops = sprite.loops;
-      sprite.loops = 0;
-      sprite.velocityX = 0;
+      int previousAnimation = sprite.animation;
+      sprite.animation = 0;
+      sprite.framesLeft = 0;
       sprite.x = sprite.pointX;
       sprite.y = sprite.pointY;
       sprite.offsetX = 0;
@@ -1214,9 +1214,9 @@ final class GameplayCanvas {
          sprite.setState(7);
          sprite.visible = true;
       } else if(sprite.mode == 8) {
-         if(previousLoops == 1) {
+         if(previousAnimation == 1) {
             this.setSpriteState(this.bin, 3);
-         } else if(previousLoops == 2) {
+         } else if(previousAnimation == 2) {
             this.setSpriteState(this.bin, 3);
          } else {
             sprite.setState(1);
@@ -1234,7 +1234,7 @@ final class GameplayCanvas {
       sprite.x = sprite.pointX;
       sprite.y = sprite.pointY;
       // Unplaced idle blobs alternate states 7 and 8 every call.
-      if(sprite.mode == 7 && sprite.layer != 16 && sprite.loops == 0) {
+      if(sprite.mode == 7 && sprite.layer != 16 && sprite.animation == 0) {
          byte nextState;
          if(sprite.state == 7) {
             nextState = 8;
@@ -1245,28 +1245,28 @@ final class GameplayCanvas {
          sprite.setState(nextState);
       }
 
-      if(sprite.velocityX != 0) {
+      if(sprite.framesLeft != 0) {
          long now = System.currentTimeMillis();
-         // One frame is dropped whenever the time left to startTime is at most velocityX/12
-         // seconds. With velocityX 4, the first drop comes once under 333 ms remain. The animation
-         // ends when the count reaches zero or startTime has passed.
-         if(sprite.startTime - now <= sprite.velocityX * 1000 / 12) {
-            --sprite.velocityX;
-            if(sprite.velocityX != 0 && sprite.startTime - now > 0L) {
+         // One frame is dropped whenever the time left to endsAt is at most framesLeft/12
+         // seconds. With framesLeft 4, the first drop comes once under 333 ms remain. The animation
+         // ends when the count reaches zero or endsAt has passed.
+         if(sprite.endsAt - now <= sprite.framesLeft * 1000 / 12) {
+            --sprite.framesLeft;
+            if(sprite.framesLeft != 0 && sprite.endsAt - now > 0L) {
                if(sprite.mode == 7) {
                   sprite.visible = !sprite.visible;
                } else if(sprite.mode == 6) {
                   sprite.visible = !sprite.visible;
                } else if(sprite.mode == 8) {
-                  // Bin loops 1 and 2 alternate states 2 and 3. Loops 3 shows 4, then 5 on the
-                  // final frame.
-                  if(sprite.loops < 3) {
+                  // Bin animations 1 and 2 alternate states 2 and 3. Animation 3 shows 4, then 5
+                  // on the final frame.
+                  if(sprite.animation < 3) {
                      if(sprite.state == 3) {
                         sprite.setState(2);
                      } else {
                         sprite.setState(3);
                      }
-                  } else if(sprite.velocityX < 2) {
+                  } else if(sprite.framesLeft < 2) {
                      sprite.setState(5);
                   } else {
                      sprite.setState(4);
@@ -1344,17 +1344,17 @@ final class GameplayCanvas {
             for(int i = 0; i < this.levels[this.currentSlot].blobCount; ++i) {
                if(i != hitIndex && color == this.blobs[i].state) {
                   boolean adjacent = false;
-                  if(this.blobs[i].delay >= this.blobs[hitIndex].delay - 1 && this.blobs[i].delay <= this.blobs[hitIndex].delay + 1) {
+                  if(this.blobs[i].row >= this.blobs[hitIndex].row - 1 && this.blobs[i].row <= this.blobs[hitIndex].row + 1) {
                      if(this.levels[this.currentSlot].layout == 0 || this.levels[this.currentSlot].layout == 2) {
-                        // Offset-row layouts 0 and 2 use delay as the row and elapsed as the
-                        // column. On the same row the column may differ by one. On the row above
-                        // (larger delay) it may be c-1 or c, and on the row below it may be c or
+                        // In the offset-row layouts 0 and 2, on the same row the column may differ
+                        // by one. On the row above (larger row) it may be c-1 or c, and on the row
+                        // below it may be c or
                         // c+1. Example: a hit at row 3, column 4 touches (3,3), (3,5), (4,3),
                         // (4,4), (2,4) and (2,5).
-                        if(this.blobs[i].delay == this.blobs[hitIndex].delay && this.blobs[i].elapsed >= this.blobs[hitIndex].elapsed - 1 && this.blobs[i].elapsed <= this.blobs[hitIndex].elapsed + 1 || this.blobs[i].delay > this.blobs[hitIndex].delay && this.blobs[i].elapsed >= this.blobs[hitIndex].elapsed - 1 && this.blobs[i].elapsed <= this.blobs[hitIndex].elapsed || this.blobs[i].delay < this.blobs[hitIndex].delay && this.blobs[i].elapsed >= this.blobs[hitIndex].elapsed && this.blobs[i].elapsed <= this.blobs[hitIndex].elapsed + 1) {
+                        if(this.blobs[i].row == this.blobs[hitIndex].row && this.blobs[i].column >= this.blobs[hitIndex].column - 1 && this.blobs[i].column <= this.blobs[hitIndex].column + 1 || this.blobs[i].row > this.blobs[hitIndex].row && this.blobs[i].column >= this.blobs[hitIndex].column - 1 && this.blobs[i].column <= this.blobs[hitIndex].column || this.blobs[i].row < this.blobs[hitIndex].row && this.blobs[i].column >= this.blobs[hitIndex].column && this.blobs[i].column <= this.blobs[hitIndex].column + 1) {
                            adjacent = true;
                         }
-                     } else if(this.blobs[i].elapsed >= this.blobs[hitIndex].elapsed - 1 && this.blobs[i].elapsed <= this.blobs[hitIndex].elapsed + 1) {
+                     } else if(this.blobs[i].column >= this.blobs[hitIndex].column - 1 && this.blobs[i].column <= this.blobs[hitIndex].column + 1) {
                         adjacent = true;
                      }
                   }
@@ -1543,29 +1543,29 @@ final class GameplayCanvas {
    private void setBallDirection(byte direction) {
       // Leaving the area clears the direction. A held key sets it again in the same call, and
       // fire, 0, 13 and 14 leave it unchanged.
-      if(this.ball.frameIndex == -2) {
-         this.ball.frameIndex = -1;
-         this.ball.flags = -1;
+      if(this.ball.hit == -2) {
+         this.ball.hit = -1;
+         this.ball.direction = -1;
       }
 
-      if(direction == this.ball.flags) {
+      if(direction == this.ball.direction) {
          ;
       } else if(direction == 2 || direction == 8 || direction == 4 || direction == 6 || direction == 1 || direction == 7 || direction == 3 || direction == 9 || direction == -1) {
-         this.ball.flags = direction;
+         this.ball.direction = direction;
       }
    }
 
    private void moveSprite(Sprite sprite) {
-      if(sprite.velocityX == 0) {
+      if(sprite.framesLeft == 0) {
          int frames;
          if(sprite.layer == 13) {
             frames = 20;
          } else {
-            frames = sprite.velocityY;
+            frames = sprite.stepFrames;
          }
 
-         sprite.velocityX = frames;
-         sprite.startTime = System.currentTimeMillis() + 83 * sprite.velocityX;
+         sprite.framesLeft = frames;
+         sprite.endsAt = System.currentTimeMillis() + 83 * sprite.framesLeft;
       }
 
       // The anchor keeps the position before this step, so restoreSprite can undo it.
@@ -1575,43 +1575,43 @@ final class GameplayCanvas {
       if(sprite.mode == 6 && sprite.layer == 16) {
          sprite.pointX = this.ball.x;
          sprite.pointY = this.ball.y;
-         sprite.rotation = this.ball.rotation;
-         sprite.scale = this.ball.scale;
+         sprite.directionX = this.ball.directionX;
+         sprite.directionY = this.ball.directionY;
       } else {
-         byte direction = sprite.flags;
-         // scale is the vertical sign (-1 up, +1 down) and rotation the horizontal sign (-1 left,
-         // +1 right), taken from keypad direction codes.
+         byte direction = sprite.direction;
+         // directionY is the vertical sign (-1 up, +1 down) and directionX the horizontal sign (-1
+         // left, +1 right), taken from keypad direction codes.
          if(direction != 2 && direction != 1 && direction != 3) {
             if(direction != 8 && direction != 7 && direction != 9) {
-               sprite.scale = 0;
+               sprite.directionY = 0;
             } else {
-               sprite.scale = 1;
+               sprite.directionY = 1;
             }
          } else {
-            sprite.scale = -1;
+            sprite.directionY = -1;
          }
 
          if(direction != 6 && direction != 9 && direction != 3) {
             if(direction != 4 && direction != 7 && direction != 1) {
-               sprite.rotation = 0;
+               sprite.directionX = 0;
             } else {
-               sprite.rotation = -1;
+               sprite.directionX = -1;
             }
          } else {
-            sprite.rotation = 1;
+            sprite.directionX = 1;
          }
 
-         // The step uses the current speed (priority), then speed rises by 2 up to duration, and
-         // stopping resets it to 0. Example, duration 8: steps of 0, 2, 4, 6, 8, 8. A diagonal
+         // The step uses the current speed, then speed rises by 2 up to topSpeed, and
+         // stopping resets it to 0. Example, topSpeed 8: steps of 0, 2, 4, 6, 8, 8. A diagonal
          // steps that amount on both axes.
-         sprite.pointY = sprite.y + sprite.priority * sprite.scale;
-         sprite.pointX = sprite.x + sprite.priority * sprite.rotation;
-         if(sprite.flags == -1) {
-            sprite.priority = 0;
-         } else if(sprite.priority < sprite.duration - 1) {
-            sprite.priority += 2;
+         sprite.pointY = sprite.y + sprite.speed * sprite.directionY;
+         sprite.pointX = sprite.x + sprite.speed * sprite.directionX;
+         if(sprite.direction == -1) {
+            sprite.speed = 0;
+         } else if(sprite.speed < sprite.topSpeed - 1) {
+            sprite.speed += 2;
          } else {
-            sprite.priority = sprite.duration;
+            sprite.speed = sprite.topSpeed;
          }
 
       }
@@ -1668,10 +1668,10 @@ final class GameplayCanvas {
 
             if(noneActive) {
                this.paddles[waitingIndex].layer = 17;
-               // endTime holds whole seconds from lastSecond. Setting it back by delay makes the
+               // queuedAt holds whole seconds from lastSecond. Setting it back by delay makes the
                // serve fire two seconds later whatever the delay. Example: lastSecond 1000, delay
-               // 6 gives endTime 996, which is due at 1002.
-               this.paddles[waitingIndex].endTime = this.lastSecond - this.levels[this.currentSlot].delay + 2L;
+               // 6 gives queuedAt 996, which is due at 1002.
+               this.paddles[waitingIndex].queuedAt = this.lastSecond - this.levels[this.currentSlot].delay + 2L;
                this.setSpriteState(this.bin, 2);
             }
          }
@@ -1680,8 +1680,8 @@ final class GameplayCanvas {
          // first queued paddle is checked, and once delay seconds have passed a serve starts
          // through the bin animation.
          for(int i = 0; i < 2; ++i) {
-            if(this.paddles[i].endTime == 0L && this.paddles[i].layer == 10) {
-               this.paddles[i].endTime = this.lastSecond;
+            if(this.paddles[i].queuedAt == 0L && this.paddles[i].layer == 10) {
+               this.paddles[i].queuedAt = this.lastSecond;
                this.paddles[i].layer = 17;
                break;
             }
@@ -1690,7 +1690,7 @@ final class GameplayCanvas {
                continue;
             }
 
-            if(this.lastSecond >= this.paddles[i].endTime + this.levels[this.currentSlot].delay) {
+            if(this.lastSecond >= this.paddles[i].queuedAt + this.levels[this.currentSlot].delay) {
                this.ballState = 11;
                this.setSpriteState(this.bin, 1);
             }
@@ -1724,7 +1724,7 @@ final class GameplayCanvas {
       this.levels[slot].delay = this.worlds[this.currentLevel].delay;
       int worldRows = this.worlds[this.currentLevel].rows;
       this.levels[slot].bonusPool = this.worlds[this.currentLevel].bonusPool;
-      this.ball.duration = this.levels[slot].speedBonus + this.worlds[this.currentLevel].speedBonus;
+      this.ball.topSpeed = this.levels[slot].speedBonus + this.worlds[this.currentLevel].speedBonus;
       this.bin.x = this.bin.pointX = this.areaX + this.levels[slot].areaWidths[3];
       this.bin.y = this.bin.pointY = this.areaY + this.levels[slot].areaHeights[3];
       this.lifeIcons[0].load("/liv" + this.levels[slot].lifeTypes[0] + "b.png", this.areaX, this.areaY);
@@ -1814,19 +1814,18 @@ final class GameplayCanvas {
       for(int count = this.levels[slot].blobCount; index < count; ++index) {
          this.blobs[index].setState(7);
          this.blobs[index].layer = 15;
-         this.blobs[index].flags = -1;
-         this.blobs[index].velocityY = 3;
-         this.blobs[index].duration = 1;
-         this.blobs[index].frameIndex = -1;
+         this.blobs[index].direction = -1;
+         this.blobs[index].stepFrames = 3;
+         this.blobs[index].topSpeed = 1;
+         this.blobs[index].hit = -1;
          this.blobs[index].pointX = blobXs[index];
          this.blobs[index].pointY = blobYs[index];
          this.blobs[index].anchorX = this.blobs[index].pointX;
          this.blobs[index].anchorY = this.blobs[index].pointY;
          this.blobs[index].x = this.blobs[index].pointX;
          this.blobs[index].y = this.blobs[index].pointY;
-         // delay and elapsed are reused on blobs as the row and column for adjacency.
-         this.blobs[index].delay = rowIndexes[index];
-         this.blobs[index].elapsed = columnIndexes[index];
+         this.blobs[index].row = rowIndexes[index];
+         this.blobs[index].column = columnIndexes[index];
          this.blobs[index].visible = true;
       }
 
@@ -1837,9 +1836,9 @@ final class GameplayCanvas {
 
       for(int i = 0; i < 2; ++i) {
          this.paddles[i].layer = 10;
-         this.paddles[i].endTime = 0L;
+         this.paddles[i].queuedAt = 0L;
          // Paddle top speed equals the world's rows value.
-         this.paddles[i].duration = worldRows;
+         this.paddles[i].topSpeed = worldRows;
       }
 
    }

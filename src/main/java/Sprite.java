@@ -20,10 +20,10 @@ final class Sprite {
 	public int frameWidth 		= 2;
 	public int frameHeight		= 2;
 	
-	public int anchorX, anchorY, rotation, scale; 
-	public int velocityX,velocityY,duration,frameIndex=0,repeatCount=0,delay=0,elapsed=0,loops=0,priority=0;
-	public byte layer=0,mode=0,flags=0;
-	public long startTime=0, endTime=0;
+	public int anchorX, anchorY, directionX, directionY; 
+	public int framesLeft,stepFrames,topSpeed,hit=0,hitIndex=0,row=0,column=0,animation=0,speed=0;
+	public byte layer=0,mode=0,direction=0;
+	public long endsAt=0, queuedAt=0;
 	
 	
 	public boolean visible		= false;

@@ -223,7 +223,7 @@ public class GameTest {
         assertEquals(3, first.delay);
         assertEquals(90, first.bonusPool);
         assertEquals(64, first.scoreMultiplier);
-        assertEquals(6, sprite(game, "ball", -1).duration);
+        assertEquals(6, sprite(game, "ball", -1).topSpeed);
         Sprite[] blobs = (Sprite[]) get(game, "blobs");
         assertEquals("six to a row", blobs[0].y, blobs[5].y);
         assertEquals(blobs[0].y - 14, blobs[6].y);
