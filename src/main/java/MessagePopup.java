@@ -44,12 +44,12 @@ final class MessagePopup
 	   } 
    }
    
-   public final void setBounds(int x, int y, int a, int b)
+   public final void setBounds(int x, int y, int w, int h)
    {
 	   this.x = x;
 	   this.y = y;
-	   w = a;
-	   h = b;
+	   this.w = w;
+	   this.h = h;
    }
 
    public final void setImagePosition(int x, int y, int pos)
